@@ -3,6 +3,8 @@ import javax.microedition.midlet.MIDletStateChangeException;
 
 public class Strikers extends MIDlet {
 
+	private StrikersCanvas canvas;
+
 	protected void destroyApp(boolean unconditional)
 			throws MIDletStateChangeException {
 	}
@@ -11,10 +13,12 @@ public class Strikers extends MIDlet {
 	}
 
 	protected void startApp() throws MIDletStateChangeException {
-		// startApp also runs again after a resume from pauseApp, so each resume builds a new
-		// canvas and starts a new game.
-		StrikersCanvas canvas = new StrikersCanvas(this);
-		canvas.startGame();
+		// startApp also runs again after a resume from pauseApp, and then the running game
+		// is left as it is.
+		if (canvas == null) {
+			canvas = new StrikersCanvas(this);
+			canvas.startGame();
+		}
 	}
 
 }

@@ -2065,9 +2065,10 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 			}
 		}
 
-		// Frame 1800 ends the stage. Boss stages 4 and 8 instead switch to their boss state and
-		// build the boss layout.
-		if (frameCounter == stageLength) {
+		// Frame 1800 ends the stage, or the first frame after a death countdown that covered it.
+		// Boss stages 4 and 8 instead switch to their boss state and build the boss layout. Only
+		// a running stage (state 9) ends here, so the boss fight does not start again.
+		if (frameCounter >= stageLength && gameState == 9) {
 			if (stageNumber % 4 != 0) {
 				scrollSpeed = 1;
 				clearTable(effectSprites);

@@ -1,0 +1,77 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The end of a stage at frame 1800: the result screen, the next stage and the stage-4 boss. */
+public class StageTest {
+
+	static StrikersCanvas canvas;
+
+	@BeforeClass
+	public static void startMidlet() {
+		canvas = Host.start();
+	}
+
+	@Before
+	public void play() {
+		Host.toPlay();
+	}
+
+	/** Runs the stage to its end frame and waits for the next stage's play. */
+	static void clearStage() {
+		Host.run(() -> canvas.frameCounter = canvas.stageLength - 5);
+		Host.waitFor(() -> canvas.gameState == 10);
+		Host.waitFor(() -> canvas.gameState == 20);
+		Host.toPlay();
+	}
+
+	@Test
+	public void frame1800EndsTheStageAndTheNextKeepsTheScore() {
+		final int stage = canvas.stageNumber;
+		Host.run(() -> canvas.score = 4321);
+		clearStage();
+		assertEquals(stage + 1, canvas.stageNumber);
+		assertEquals(4321, canvas.levelScore);
+		assertEquals(4321, canvas.score);
+	}
+
+	@Test
+	public void aDeathCountdownOverTheEndFrameStillEndsTheStage() {
+		Host.run(() -> canvas.frameCounter = canvas.stageLength - 4);
+		Host.hitPlane();
+		Host.waitFor(() -> canvas.messageTimer > 0);
+		Host.waitFor(() -> canvas.gameState == 10);
+		assertEquals(2, canvas.lives);
+		Host.waitFor(() -> canvas.gameState == 20);
+	}
+
+	@Test
+	public void stageFourStartsItsBossAfterADeathCountdownAndEndsWhenEveryPartIsDestroyed() {
+		Host.run(() -> canvas.stageNumber = 3);
+		clearStage();
+		assertEquals(4, canvas.stageNumber);
+
+		Host.run(() -> canvas.frameCounter = canvas.stageLength - 4);
+		Host.hitPlane();
+		Host.waitFor(() -> canvas.messageTimer > 0);
+		Host.waitFor(() -> canvas.gameState == 11);
+		// the boss is built once: a part's hit points stay as the fight left them
+		Host.run(() -> {
+			canvas.stageTransition = true;
+			canvas.transitionTimer = 100000;
+			canvas.enemySprites[1][7] = 1;
+		});
+		Host.frames(3);
+		assertEquals(11, canvas.gameState);
+		assertEquals(1, canvas.enemySprites[1][7]);
+
+		Host.run(() -> {
+			for (int i = 0; i < 6; i++) {
+				canvas.enemySprites[i][7] = 0;
+			}
+		});
+		Host.waitFor(() -> canvas.gameState == 10);
+	}
+}
