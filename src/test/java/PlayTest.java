@@ -177,7 +177,8 @@ public class PlayTest {
 	@Test
 	public void anExtraLifeComesAtEach20000PointsUpToFour() {
 		Host.run(() -> {
-			canvas.score = canvas.nextLifeScore + 1;
+			canvas.nextLifeScore = 20000;
+			canvas.score = 20001;
 		});
 		Host.waitFor(() -> canvas.lives == 4);
 		assertEquals(40000, canvas.nextLifeScore);
