@@ -4,18 +4,10 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Losing the last life: the upload prompt, the continue menu and the high-score entry. */
-public class GameOverTest {
-
-	static StrikersCanvas canvas;
-
-	@BeforeClass
-	public static void startMidlet() {
-		canvas = Host.start();
-	}
+public class GameOverTest extends Host {
 
 	@Before
 	public void play() {

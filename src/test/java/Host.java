@@ -5,6 +5,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
+import org.junit.BeforeClass;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -12,7 +13,8 @@ import org.microemu.app.Headless;
 /**
  * Test helper: starts the Strikers MIDlet in MicroEmulator's headless host, as a phone's
  * application manager does, and drives it through the host's event thread, which also paints,
- * so keys, commands and checks never race a frame.
+ * so keys, commands and checks never race a frame. Test classes that extend it share one started
+ * MIDlet and its canvas.
  */
 public class Host {
 
@@ -21,6 +23,11 @@ public class Host {
 	}
 
 	static StrikersCanvas canvas;
+
+	@BeforeClass
+	public static void startMidlet() {
+		start();
+	}
 
 	/** Starts the MIDlet and waits for the main menu after the splash and title. */
 	static StrikersCanvas start() {

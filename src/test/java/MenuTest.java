@@ -4,18 +4,10 @@ import static org.junit.Assert.assertSame;
 import javax.microedition.lcdui.Form;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The start, the main menu and the screens it leads to. */
-public class MenuTest {
-
-	static StrikersCanvas canvas;
-
-	@BeforeClass
-	public static void startMidlet() {
-		canvas = Host.start();
-	}
+public class MenuTest extends Host {
 
 	@Before
 	public void backToMenu() {

@@ -3,18 +3,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Stage play with the first plane: keys, shots, bombs, waves, pause and the collision rules. */
-public class PlayTest {
-
-	static StrikersCanvas canvas;
-
-	@BeforeClass
-	public static void startMidlet() {
-		canvas = Host.start();
-	}
+public class PlayTest extends Host {
 
 	@Before
 	public void play() {

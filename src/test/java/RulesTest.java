@@ -1,17 +1,9 @@
 import static org.junit.Assert.assertEquals;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The rules the jobs rest on, run on the game's canvas in the host's event thread. */
-public class RulesTest {
-
-	static StrikersCanvas canvas;
-
-	@BeforeClass
-	public static void startMidlet() {
-		canvas = Host.start();
-	}
+public class RulesTest extends Host {
 
 	@Test
 	public void insertHighScorePlacesBelowEqualScoresAndReportsNoPlaceAs6() {

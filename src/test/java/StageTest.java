@@ -1,18 +1,10 @@
 import static org.junit.Assert.assertEquals;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The end of a stage at frame 1800: the result screen, the next stage and the stage-4 boss. */
-public class StageTest {
-
-	static StrikersCanvas canvas;
-
-	@BeforeClass
-	public static void startMidlet() {
-		canvas = Host.start();
-	}
+public class StageTest extends Host {
 
 	@Before
 	public void play() {

@@ -15,9 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The score upload after a game over, against the stand-in score server in stubs/. */
-public class UploadTest {
-
-	static StrikersCanvas canvas;
+public class UploadTest extends Host {
 
 	static Process server;
 
@@ -50,7 +48,6 @@ public class UploadTest {
 		}).start();
 		// the game's requests go to the stand-in through the standard proxy setting
 		System.setProperty("http.proxyHost", "127.0.0.1");
-		canvas = Host.start();
 		Host.waitFor(() -> !printed.isEmpty());
 	}
 
