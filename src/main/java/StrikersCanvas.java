@@ -1604,6 +1604,7 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 		if (player.caseValue < -100) {
 			if (stageNumber == 8) {
 				gameState = 15;
+				canInput = true;
 				levelScore = score;
 				return;
 			}

@@ -3,7 +3,10 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The end of a stage at frame 1800: the result screen, the next stage and the stage-4 boss. */
+/**
+ * The end of a stage at frame 1800: the result screen, the next stage, the stage-4 boss and the
+ * game-complete screen after stage 8.
+ */
 public class StageTest extends Host {
 
 	@Before
@@ -17,6 +20,50 @@ public class StageTest extends Host {
 		Host.waitFor(() -> canvas.gameState == 10);
 		Host.waitFor(() -> canvas.gameState == 20);
 		Host.toPlay();
+	}
+
+	/** Waits for the boss state, destroys every part of the boss and waits for the result screen. */
+	static void beatBoss(final int state, final int parts) {
+		Host.waitFor(() -> canvas.gameState == state);
+		Host.run(() -> {
+			for (int i = 0; i < parts; i++) {
+				canvas.enemySprites[i][7] = 0;
+			}
+		});
+		Host.waitFor(() -> canvas.gameState == 10);
+	}
+
+	/** Loads stage 8 from play, beats its boss and waits for the game-complete screen. */
+	static void clearStageEight() {
+		Host.run(() -> canvas.stageNumber = 7);
+		clearStage();
+		Host.run(() -> canvas.frameCounter = canvas.stageLength - 5);
+		beatBoss(12, 7);
+		Host.waitFor(() -> canvas.gameState == 15);
+	}
+
+	@Test
+	public void theFirstGameClearLoopsToStageOneAtTheHardOffsetAndTheSecondRecordsTheScore() {
+		// stage 5 sets up the spawn schedule that the later stages use
+		Host.run(() -> canvas.stageNumber = 3);
+		clearStage();
+		Host.run(() -> canvas.frameCounter = canvas.stageLength - 5);
+		beatBoss(11, 6);
+		Host.waitFor(() -> canvas.gameState == 20);
+		Host.toPlay();
+		clearStageEight();
+		Host.key(-5);
+		Host.waitFor(() -> canvas.gameState == 20);
+		assertEquals(1, canvas.stageNumber);
+		assertEquals(27, canvas.difficultyOffset);
+
+		Host.toPlay();
+		Host.run(() -> canvas.score = 990000);
+		clearStageEight();
+		Host.key(-5);
+		Host.waitFor(() -> canvas.gameState == 4);
+		assertEquals(0, canvas.highScoreRank);
+		Host.toMenu();
 	}
 
 	@Test
@@ -59,11 +106,6 @@ public class StageTest extends Host {
 		assertEquals(11, canvas.gameState);
 		assertEquals(1, canvas.enemySprites[1][7]);
 
-		Host.run(() -> {
-			for (int i = 0; i < 6; i++) {
-				canvas.enemySprites[i][7] = 0;
-			}
-		});
-		Host.waitFor(() -> canvas.gameState == 10);
+		beatBoss(11, 6);
 	}
 }
