@@ -33,25 +33,22 @@ public class StageTest extends Host {
 		Host.waitFor(() -> canvas.gameState == 10);
 	}
 
-	/** Loads stage 8 from play, beats its boss and waits for the game-complete screen. */
-	static void clearStageEight() {
-		Host.run(() -> canvas.stageNumber = 7);
+	/** From play, loads the given boss stage, runs it to its boss and beats it. */
+	static void clearBossStage(final int stage, final int state, final int parts) {
+		Host.run(() -> canvas.stageNumber = stage - 1);
 		clearStage();
 		Host.run(() -> canvas.frameCounter = canvas.stageLength - 5);
-		beatBoss(12, 7);
-		Host.waitFor(() -> canvas.gameState == 15);
+		beatBoss(state, parts);
 	}
 
 	@Test
 	public void theFirstGameClearLoopsToStageOneAtTheHardOffsetAndTheSecondRecordsTheScore() {
 		// stage 5 sets up the spawn schedule that the later stages use
-		Host.run(() -> canvas.stageNumber = 3);
-		clearStage();
-		Host.run(() -> canvas.frameCounter = canvas.stageLength - 5);
-		beatBoss(11, 6);
+		clearBossStage(4, 11, 6);
 		Host.waitFor(() -> canvas.gameState == 20);
 		Host.toPlay();
-		clearStageEight();
+		clearBossStage(8, 12, 7);
+		Host.waitFor(() -> canvas.gameState == 15);
 		Host.key(-5);
 		Host.waitFor(() -> canvas.gameState == 20);
 		assertEquals(1, canvas.stageNumber);
@@ -59,7 +56,8 @@ public class StageTest extends Host {
 
 		Host.toPlay();
 		Host.run(() -> canvas.score = 990000);
-		clearStageEight();
+		clearBossStage(8, 12, 7);
+		Host.waitFor(() -> canvas.gameState == 15);
 		Host.key(-5);
 		Host.waitFor(() -> canvas.gameState == 4);
 		assertEquals(0, canvas.highScoreRank);
