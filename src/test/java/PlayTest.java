@@ -191,6 +191,7 @@ public class PlayTest extends Host {
 		assertEquals(0, canvas.player.byteValue);
 		Host.hitPlane();
 		Host.waitFor(() -> canvas.messageTimer > 0);
+		Host.run(() -> canvas.clearTable(canvas.enemySprites));
 		assertEquals(0, canvas.player.newValue);
 		Host.waitFor(() -> canvas.messageTimer == 0);
 		assertEquals(2, canvas.lives);

@@ -79,6 +79,7 @@ public class StageTest extends Host {
 		Host.run(() -> canvas.frameCounter = canvas.stageLength - 4);
 		Host.hitPlane();
 		Host.waitFor(() -> canvas.messageTimer > 0);
+		Host.run(() -> canvas.clearTable(canvas.enemySprites));
 		Host.waitFor(() -> canvas.gameState == 10);
 		assertEquals(2, canvas.lives);
 		Host.waitFor(() -> canvas.gameState == 20);
