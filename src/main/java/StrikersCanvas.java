@@ -406,6 +406,9 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 		if ((frameCounter - stageLength) % 15 == 0) {
 			for (int i = 0; i < 2; i++) {
 				int slot = findFreeSlot(enemySprites);
+				if (slot == -1) {
+					break;
+				}
 				int[] sprite = enemySprites[slot];
 				sprite[0] = 1;
 				sprite[1] = 24;
@@ -440,11 +443,11 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 		if ((dx * dx - dy * dy) > 0) {
 			sprite[5] = max(abs(sprite[5]), abs(sprite[6]))
 					* (dx / (abs(dx)));
-			sprite[6] = (dy / (abs(dx / sprite[5])));
+			sprite[6] = (dy / max(1, abs(dx / sprite[5])));
 		} else {
 			sprite[6] = max(abs(sprite[5]), abs(sprite[6]))
 					* (dy / abs(dy));
-			sprite[5] = (dx / (abs(dy / sprite[6])));
+			sprite[5] = (dx / max(1, abs(dy / sprite[6])));
 		}
 	}
 
@@ -475,6 +478,9 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 
 	void spawnPlayerBullet() {
 		int slot = findFreeSlot(playerShots);
+		if (slot == -1) {
+			return;
+		}
 		int[] shot = playerShots[slot];
 		shot[0] = 1;
 		shot[1] = 30;
@@ -834,6 +840,9 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 				return;
 			}
 			int slot = findFreeSlot(effectSprites);
+			if (slot == -1) {
+				return;
+			}
 			effectSprites[slot][0] = 1;
 			effectSprites[slot][1] = 31;
 			effectSprites[slot][3] = sprite[3];
@@ -850,6 +859,9 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 			break;
 		case 7: {
 			int slot = findFreeSlot(effectSprites);
+			if (slot == -1) {
+				return;
+			}
 			effectSprites[slot][0] = 1;
 			effectSprites[slot][1] = 32;
 			effectSprites[slot][3] = cameraX + sprite[3];
@@ -864,6 +876,9 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 		case 8:
 			for (int i = 0; i < 7; i++) {
 				int scanner_slot = findFreeSlot(effectSprites);
+				if (scanner_slot == -1) {
+					break;
+				}
 				effectSprites[scanner_slot][0] = 1;
 				effectSprites[scanner_slot][1] = 31;
 				effectSprites[scanner_slot][3] = cameraX + sprite[3]
@@ -879,6 +894,9 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 			break;
 		case 9: {
 			int slot = findFreeSlot(effectSprites);
+			if (slot == -1) {
+				return;
+			}
 			effectSprites[slot][0] = 1;
 			effectSprites[slot][1] = 33;
 			effectSprites[slot][3] = cameraX + sprite[3];
@@ -890,6 +908,9 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 		}
 		case 11: {
 			int view_slot = findFreeSlot(effectSprites);
+			if (view_slot == -1) {
+				return;
+			}
 			effectSprites[view_slot][0] = 1;
 			effectSprites[view_slot][1] = 31;
 			effectSprites[view_slot][3] = cameraX + sprite[3];
@@ -904,6 +925,9 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 		case 12:
 			for (int i = 0; i < 3; i++) {
 				int scatter_slot = findFreeSlot(effectSprites);
+				if (scatter_slot == -1) {
+					break;
+				}
 				effectSprites[scatter_slot][0] = 1;
 				effectSprites[scatter_slot][1] = 31;
 				effectSprites[scatter_slot][3] = cameraX + sprite[3]
@@ -931,14 +955,16 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 	void spawnScheduledEnemy() {
 		int val = schedule[scheduleIndex];
 		int slot = findFreeSlot(enemySprites);
-		int[] sprite = enemySprites[slot];
-		sprite[0] = 1;
-		sprite[1] = 24;
-		sprite[2] = val % 100;
-		sprite[3] = val / 100 % 1000;
-		sprite[4] = -21;
-		sprite[5] = 0;
-		sprite[6] = scrollSpeed;
+		if (slot != -1) {
+			int[] sprite = enemySprites[slot];
+			sprite[0] = 1;
+			sprite[1] = 24;
+			sprite[2] = val % 100;
+			sprite[3] = val / 100 % 1000;
+			sprite[4] = -21;
+			sprite[5] = 0;
+			sprite[6] = scrollSpeed;
+		}
 		scheduleIndex++;
 		if (scheduleIndex >= schedule.length) {
 			return;
@@ -955,6 +981,9 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 	void spawnWave(int entry) {
 		for (int i = 0; i < waveTable[entry][2]; i++) {
 			int slot = findFreeSlot(enemySprites);
+			if (slot == -1) {
+				break;
+			}
 			int[] sprite = enemySprites[slot];
 			sprite[0] = 1;
 			sprite[1] = waveTable[entry][1];
@@ -1037,6 +1066,9 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 	 */
 	public void firePlayerShot(int x, int y) {
 		int slot = findFreeSlot(playerShots);
+		if (slot == -1) {
+			return;
+		}
 		playerShots[slot][0] = 1;
 		playerShots[slot][1] = 30;
 		playerShots[slot][3] = x;
@@ -1069,6 +1101,9 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 	void fireEnemySpread(int x, int y) {
 		for (int j = 0; j < 3; j++) {
 			int scatter_slot = findFreeSlot(effectSprites);
+			if (scatter_slot == -1) {
+				break;
+			}
 			effectSprites[scatter_slot][0] = 1;
 			effectSprites[scatter_slot][1] = 31;
 			effectSprites[scatter_slot][4] = y + 5;
@@ -1185,7 +1220,7 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 			return;
 		}
 
-		if (frameCounter == waveTable[waveIndex][0]) {
+		if (frameCounter >= waveTable[waveIndex][0]) {
 			spawnWave(waveIndex);
 			if (waveIndex < waveTable.length - 1) {
 				waveIndex++;
@@ -1470,7 +1505,7 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 	 */
 	void updateSprites() {
 		if (stageNumber > 4) {
-			for (int j = 6; j < enemySprites.length; j++) {
+			for (int j = 0; j < enemySprites.length; j++) {
 				if (enemySprites[j][0] == 2) {
 					break;
 				}
@@ -1571,7 +1606,6 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 			player.caseValue -= player.longValue;
 		}
 		if (stageNumber == 4) {
-			spawnEnemies();
 			drawEnemies();
 			spawnPlayerBullet();
 		} else if (stageNumber == 8) {
@@ -1957,12 +1991,15 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 						onEnemyDestroyed(enemySprites[j]);
 						if (enemySprites[j][1] > 4) {
 							int slot = findFreeSlot(playerShots);
+							if (slot == -1) {
+								break;
+							}
 							int[] shot = playerShots[slot];
 							shot[0] = 1;
 							shot[1] = 30;
 							shot[2] = 26;
-							shot[3] = enemySprites[j][3] + cameraX;
-							shot[4] = enemySprites[j][4] + cameraY;
+							shot[3] = ex;
+							shot[4] = ey;
 							shot[6] = 2;
 							shot[7] = 10;
 							shot[8] = 15;
@@ -2824,18 +2861,23 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 		drawFrame(graphics, spriteIndexTable[24], spriteSheet1, player.charValue,
 				player.caseValue, Graphics.HCENTER | Graphics.VCENTER);
 		int slot = findFreeSlot(playerShots);
-		playerShots[slot][0] = 1;
-		playerShots[slot][1] = 30;
-		playerShots[slot][2] = 26;
-		playerShots[slot][3] = player.charValue;
-		playerShots[slot][4] = player.caseValue;
-		playerShots[slot][6] = 2;
-		playerShots[slot][7] = 10;
-		playerShots[slot][8] = 15;
+		if (slot != -1) {
+			playerShots[slot][0] = 1;
+			playerShots[slot][1] = 30;
+			playerShots[slot][2] = 26;
+			playerShots[slot][3] = player.charValue;
+			playerShots[slot][4] = player.caseValue;
+			playerShots[slot][6] = 2;
+			playerShots[slot][7] = 10;
+			playerShots[slot][8] = 15;
+		}
 		spawnRate += 20;
 		// scatter the lost power-ups and bombs around the wreck
 		for (int i = 0; i < player.mode + bombs; i++) {
 			int drop = findFreeSlot(enemySprites);
+			if (drop == -1) {
+				break;
+			}
 			enemySprites[drop][0] = 1;
 			enemySprites[drop][1] = 100;
 			enemySprites[drop][3] = player.charValue + random.nextInt() % 15;
@@ -3271,6 +3313,10 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 			clearScreen(graphics, 0xffffff);
 			graphics.setColor(0);
 			graphics.drawString("Uploading...", 10, 40, Graphics.LEFT | Graphics.TOP);
+			// The upload runs on its own thread and sets serverResponse once it is done.
+			if (serverResponse == null) {
+				break;
+			}
 			System.out.println(serverResponse);
 			// Any reply other than exactly OK, including the ERROR! set on a failed request, goes
 			// to the error screen.
@@ -3303,10 +3349,15 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 				gameState = 30;
 				break;
 			}
-			String temp = "GameName=" + gameName + "&PlayerName=" + urlEncode(playerName)
+			final String temp = "GameName=" + gameName + "&PlayerName=" + urlEncode(playerName)
 					+ "&Score=" + scoreText;
 			System.out.println(temp);
-			uploadScore(temp);
+			serverResponse = null;
+			new Thread() {
+				public void run() {
+					uploadScore(temp);
+				}
+			}.start();
 			gameState = 31;
 			break;
 		default:
@@ -3383,9 +3434,9 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 	}
 
 	/**
-	 * The request blocks the painting thread until it finishes. Only as many bytes as
-	 * Content-Length are read, so a reply without a length gives an empty response. Any exception
-	 * gives ERROR!.
+	 * Runs on the thread that the name entry starts, so painting goes on during the request.
+	 * Only as many bytes as Content-Length are read, so a reply without a length gives an empty
+	 * response. Any exception gives ERROR!.
 	 */
 	public void uploadScore(String parameters) {
 		imageCache[116] = null;

@@ -75,6 +75,26 @@ public class PlayTest extends Host {
 	}
 
 	@Test
+	public void fireAndWavesIntoAFullTableAreDropped() {
+		Host.run(() -> {
+			for (int i = 0; i < canvas.effectSprites.length; i++) {
+				canvas.effectSprites[i][0] = 1;
+				canvas.enemySprites[i][0] = 1;
+			}
+			int[] enemy = new int[12];
+			enemy[1] = 2;
+			enemy[3] = canvas.player.charValue;
+			enemy[4] = canvas.player.caseValue - 40;
+			canvas.fireEnemyWeapon(enemy);
+			enemy[1] = 8;
+			canvas.fireEnemyWeapon(enemy);
+			canvas.spawnWave(0);
+			canvas.clearTable(canvas.effectSprites);
+			canvas.clearTable(canvas.enemySprites);
+		});
+	}
+
+	@Test
 	public void theWaveTableSendsItsEnemies() {
 		Host.run(() -> {
 			canvas.clearTable(canvas.enemySprites);

@@ -57,6 +57,20 @@ public class RulesTest extends Host {
 	}
 
 	@Test
+	public void steerSpriteAimsAtATargetCloserThanItsSpeed() {
+		int[] sprite = new int[9];
+		sprite[6] = 4;
+		canvas.steerSprite(sprite, 3, 1);
+		assertEquals(4, sprite[5]);
+		assertEquals(1, sprite[6]);
+		sprite = new int[9];
+		sprite[6] = 4;
+		canvas.steerSprite(sprite, -1, 3);
+		assertEquals(-1, sprite[5]);
+		assertEquals(4, sprite[6]);
+	}
+
+	@Test
 	public void findFreeSlotPassesTheEndMarkersAndGivesMinusOneWhenFull() {
 		int[][] table = new int[21][9];
 		canvas.clearTable(table);

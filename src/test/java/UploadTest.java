@@ -6,6 +6,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -74,6 +75,14 @@ public class UploadTest extends Host {
 		Host.command(canvas.confirmCommand, canvas.form);
 	}
 
+	/** Any key on the error screen gives the name entry again, whose Cancel goes on. */
+	static void backFromTheError() {
+		Host.key(53);
+		Host.waitFor(() -> Host.current() == canvas.form);
+		Host.command(canvas.formCancelCommand, canvas.form);
+		Host.waitForState(17);
+	}
+
 	@Test
 	public void key1SendsTheNameAndScoreAndShowsTheUploadedScreen() {
 		Host.key(49);
@@ -98,9 +107,23 @@ public class UploadTest extends Host {
 		confirmName("Ann");
 		Host.waitForState(32);
 		assertEquals("ERROR!", canvas.serverResponse);
-		Host.key(53);
-		Host.waitFor(() -> Host.current() == canvas.form);
-		Host.command(canvas.formCancelCommand, canvas.form);
-		Host.waitForState(17);
+		backFromTheError();
+	}
+
+	@Test
+	public void theGameKeepsDrawingWhileTheServerIsSlowToAnswer() throws Exception {
+		Host.key(49);
+		ServerSocket silent = new ServerSocket(0);
+		System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+		confirmName("Ann");
+		Socket request = silent.accept();
+		try {
+			Host.waitForState(31);
+		} finally {
+			request.close();
+			silent.close();
+		}
+		Host.waitForState(32);
+		backFromTheError();
 	}
 }
