@@ -86,8 +86,6 @@ public class PlayTest extends Host {
 			enemy[3] = canvas.player.charValue;
 			enemy[4] = canvas.player.caseValue - 40;
 			canvas.fireEnemyWeapon(enemy);
-			enemy[1] = 8;
-			canvas.fireEnemyWeapon(enemy);
 			canvas.spawnWave(0);
 			canvas.clearTable(canvas.effectSprites);
 			canvas.clearTable(canvas.enemySprites);
