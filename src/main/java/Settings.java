@@ -1,18 +1,18 @@
 public class Settings{
 
-	public int longValue;
-	public int doValue;
+	public int maxSpeed;
+	public int halfWidth;
 	public int mode;
 	public byte elseValue;
-	public int charValue;
-	public int forValue;
-	public int byteValue;
-	public int caseValue;
-	public int gotoValue;
-	public int intValue;
-	public int tryValue;
-	public int ifValue;
-	public int newValue;
+	public int x;
+	public int speed;
+	public int state;
+	public int y;
+	public int flameFrame;
+	public int fireCounter;
+	public int autofire;
+	public int halfHeight;
+	public int shield;
 	/**
 	 * The mode argument is ignored, and the mode field keeps its default of 0.
 	 */

@@ -467,7 +467,7 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 			spawnSpreadShots();
 			break;
 		case 2:
-			player.newValue = 6;
+			player.shield = 6;
 			shotTimer = 40;
 			setPlayerState(2);
 			break;
@@ -836,7 +836,7 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 		case 4:
 		case 5:
 		case 6: {
-			if (!checkTrajectory(sprite, player.charValue, player.caseValue)) {
+			if (!checkTrajectory(sprite, player.x, player.y)) {
 				return;
 			}
 			int slot = findFreeSlot(effectSprites);
@@ -850,8 +850,8 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 			effectSprites[slot][5] = effectSize;
 			effectSprites[slot][6] = effectSize;
 			configureSprite(effectSprites[slot]);
-			steerSprite(effectSprites[slot], player.charValue,
-					player.caseValue);
+			steerSprite(effectSprites[slot], player.x,
+					player.y);
 			break;
 		}
 		case 3:
@@ -869,8 +869,8 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 			effectSprites[slot][5] = effectSize;
 			effectSprites[slot][6] = effectSize;
 			configureSprite(effectSprites[slot]);
-			steerSprite(effectSprites[slot], player.charValue,
-					player.caseValue);
+			steerSprite(effectSprites[slot], player.x,
+					player.y);
 			break;
 		}
 		case 8:
@@ -918,8 +918,8 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 			effectSprites[view_slot][5] = effectSize;
 			effectSprites[view_slot][6] = effectSize;
 			configureSprite(effectSprites[view_slot]);
-			steerSprite(effectSprites[view_slot], player.charValue,
-					player.caseValue);
+			steerSprite(effectSprites[view_slot], player.x,
+					player.y);
 			break;
 		}
 		case 12:
@@ -1011,10 +1011,10 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 			if (player == null) {
 				player = new Settings((byte) 1);
 			}
-			player.doValue = 8;
-			player.ifValue = 7;
-			player.longValue = 4;
-			player.newValue = 1;
+			player.halfWidth = 8;
+			player.halfHeight = 7;
+			player.maxSpeed = 4;
+			player.shield = 1;
 			player.mode = 1;
 			bombs = 1;
 			switch (difficulty) {
@@ -1023,18 +1023,18 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 				break;
 			case 1:
 				player.mode = 1;
-				player.longValue = 6;
+				player.maxSpeed = 6;
 				break;
 			case 2:
 				player.mode = 1;
-				player.newValue = 6;
+				player.shield = 6;
 				break;
 			default:
 				break;
 			}
 		} else {
-			if (player.newValue == 0) {
-				player.newValue = 1;
+			if (player.shield == 0) {
+				player.shield = 1;
 				bombs = 1;
 				player.mode = 1;
 				switch (difficulty) {
@@ -1042,7 +1042,7 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 					player.mode = 2;
 					break;
 				case 2:
-					player.newValue = 6;
+					player.shield = 6;
 					break;
 				default:
 					break;
@@ -1052,11 +1052,11 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 
 		stageTransition = true;
 		transitionTimer = 25;
-		player.charValue = 64;
-		player.caseValue = 110;
-		player.intValue = 0;
+		player.x = 64;
+		player.y = 110;
+		player.fireCounter = 0;
 		setPlayerState(2);
-		player.gotoValue = 0;
+		player.flameFrame = 0;
 	}
 
 	/**
@@ -1081,9 +1081,9 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 			playerShots[slot][7] = 3;
 			playerShots[slot][8] = 2;
 			if (lastKey == -1) {
-				playerShots[slot][6] += player.forValue / 2 - 1;
+				playerShots[slot][6] += player.speed / 2 - 1;
 			} else if (lastKey == -2) {
-				playerShots[slot][4] += player.forValue;
+				playerShots[slot][4] += player.speed;
 			}
 			return;
 		}
@@ -1092,9 +1092,9 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 		playerShots[slot][2] = 90;
 		playerShots[slot][6] = shotPower;
 		if (lastKey == -1) {
-			playerShots[slot][6] += player.forValue / 2 - 1;
+			playerShots[slot][6] += player.speed / 2 - 1;
 		} else if (lastKey == -2) {
-			playerShots[slot][4] += player.forValue;
+			playerShots[slot][4] += player.speed;
 		}
 	}
 
@@ -1447,35 +1447,35 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 	}
 
 	void drawPlayer() {
-		switch (player.byteValue) {
+		switch (player.state) {
 		case 0:
 		case 1:
-			if (player.gotoValue == 0) {
-				drawFrame(graphics, spriteIndexTable[planeFrame], spriteSheet1, player.charValue,
-						player.caseValue, Graphics.HCENTER | Graphics.VCENTER);
+			if (player.flameFrame == 0) {
+				drawFrame(graphics, spriteIndexTable[planeFrame], spriteSheet1, player.x,
+						player.y, Graphics.HCENTER | Graphics.VCENTER);
 				break;
 			}
-			drawFrame(graphics, spriteIndexTable[planeFrame], spriteSheet1, player.charValue,
-					player.caseValue, Graphics.HCENTER | Graphics.VCENTER);
-			drawFrame(graphics, spriteIndexTable[2], spriteSheet1, player.charValue - 1,
-					player.caseValue + 9, Graphics.RIGHT | Graphics.TOP);
-			drawFrame(graphics, spriteIndexTable[2], spriteSheet1, player.charValue + 1,
-					player.caseValue + 9, Graphics.LEFT | Graphics.TOP);
+			drawFrame(graphics, spriteIndexTable[planeFrame], spriteSheet1, player.x,
+					player.y, Graphics.HCENTER | Graphics.VCENTER);
+			drawFrame(graphics, spriteIndexTable[2], spriteSheet1, player.x - 1,
+					player.y + 9, Graphics.RIGHT | Graphics.TOP);
+			drawFrame(graphics, spriteIndexTable[2], spriteSheet1, player.x + 1,
+					player.y + 9, Graphics.LEFT | Graphics.TOP);
 			break;
 		case 2:
-			if (player.gotoValue == 0) {
-				drawFrame(graphics, spriteIndexTable[1], spriteSheet1, player.charValue, player.caseValue,
+			if (player.flameFrame == 0) {
+				drawFrame(graphics, spriteIndexTable[1], spriteSheet1, player.x, player.y,
 						Graphics.HCENTER | Graphics.VCENTER);
-				drawFrame(graphics, spriteIndexTable[planeFrame], spriteSheet1, player.charValue,
-						player.caseValue, Graphics.HCENTER | Graphics.VCENTER);
+				drawFrame(graphics, spriteIndexTable[planeFrame], spriteSheet1, player.x,
+						player.y, Graphics.HCENTER | Graphics.VCENTER);
 				break;
 			}
-			drawFrame(graphics, spriteIndexTable[planeFrame], spriteSheet1, player.charValue,
-					player.caseValue, Graphics.HCENTER | Graphics.VCENTER);
-			drawFrame(graphics, spriteIndexTable[2], spriteSheet1, player.charValue - 1,
-					player.caseValue + 9, Graphics.RIGHT | Graphics.TOP);
-			drawFrame(graphics, spriteIndexTable[2], spriteSheet1, player.charValue + 1,
-					player.caseValue + 9, Graphics.LEFT | Graphics.TOP);
+			drawFrame(graphics, spriteIndexTable[planeFrame], spriteSheet1, player.x,
+					player.y, Graphics.HCENTER | Graphics.VCENTER);
+			drawFrame(graphics, spriteIndexTable[2], spriteSheet1, player.x - 1,
+					player.y + 9, Graphics.RIGHT | Graphics.TOP);
+			drawFrame(graphics, spriteIndexTable[2], spriteSheet1, player.x + 1,
+					player.y + 9, Graphics.LEFT | Graphics.TOP);
 			break;
 		default:
 			break;
@@ -1599,11 +1599,11 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 	void updateResultScreen() {
 		int k, m;
 
-		if (abs(player.charValue - 64) > 4) {
-			player.charValue -= ((player.charValue - 64) / abs(player.charValue - 64))
+		if (abs(player.x - 64) > 4) {
+			player.x -= ((player.x - 64) / abs(player.x - 64))
 					* 3;
 		} else {
-			player.caseValue -= player.longValue;
+			player.y -= player.maxSpeed;
 		}
 		if (stageNumber == 4) {
 			drawEnemies();
@@ -1635,7 +1635,7 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 		}
 		System.gc();
 
-		if (player.caseValue < -100) {
+		if (player.y < -100) {
 			if (stageNumber == 8) {
 				gameState = 15;
 				canInput = true;
@@ -1673,7 +1673,7 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 				// -1 so it never fires or turns again.
 				if (enemySprites[i][9] == 0) {
 					if (enemySprites[i][8] == 1000) {
-						steerSprite(enemySprites[i], player.charValue, player.caseValue);
+						steerSprite(enemySprites[i], player.x, player.y);
 						enemySprites[i][8] = -1;
 					} else if (enemySprites[i][8] > -1) {
 						enemySprites[i][9] = enemySprites[i][8];
@@ -1956,8 +1956,8 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 				ey += cameraY;
 			}
 
-			if (abs(ex - player.charValue) < (enemySprites[j][10] + player.doValue)
-					&& abs(ey - player.caseValue) < (enemySprites[j][11] + player.ifValue)) {
+			if (abs(ex - player.x) < (enemySprites[j][10] + player.halfWidth)
+					&& abs(ey - player.y) < (enemySprites[j][11] + player.halfHeight)) {
 				switch (enemySprites[j][1]) {
 				case 2:
 				case 3:
@@ -1974,9 +1974,9 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 					if (!stageTransition) {
 						// Shield values of 2 or more absorb a hit. Dropping back to 1 switches the
 						// plane to its unshielded drawing state.
-						if (player.newValue >= 2) {
-							player.newValue--;
-							if (player.newValue == 1) {
+						if (player.shield >= 2) {
+							player.shield--;
+							if (player.shield == 1) {
 								setPlayerState(0);
 							}
 						} else {
@@ -2049,8 +2049,8 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 				continue;
 			}
 
-			if (abs(effectSprites[j][3] - player.charValue) < (effectSprites[j][7] + player.doValue)
-					&& abs(effectSprites[j][4] - player.caseValue) < (effectSprites[j][8] + player.ifValue)) {
+			if (abs(effectSprites[j][3] - player.x) < (effectSprites[j][7] + player.halfWidth)
+					&& abs(effectSprites[j][4] - player.y) < (effectSprites[j][8] + player.halfHeight)) {
 				switch (effectSprites[j][1]) {
 				case 31:
 				case 32:
@@ -2058,9 +2058,9 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 							effectSprites[j][4], Graphics.HCENTER | Graphics.VCENTER);
 
 					if (!stageTransition) {
-						if (player.newValue >= 2) {
-							player.newValue--;
-							if (player.newValue == 1) {
+						if (player.shield >= 2) {
+							player.shield--;
+							if (player.shield == 1) {
 								setPlayerState(0);
 							}
 						} else {
@@ -2620,8 +2620,8 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 				canInput = false;
 				difficulty = menuSelection;
 				initPlayer();
-				player.charValue = 64;
-				player.caseValue = 50;
+				player.x = 64;
+				player.y = 50;
 				setPlayerState(menuSelection);
 				break;
 			case -4:
@@ -2668,19 +2668,19 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 				break;
 			case -4:
 			case 54:
-				player.charValue++;
+				player.x++;
 				break;
 			case -3:
 			case 52:
-				player.charValue--;
+				player.x--;
 				break;
 			case -2:
 			case 56:
-				player.caseValue++;
+				player.y++;
 				break;
 			case -1:
 			case 50:
-				player.caseValue--;
+				player.y--;
 				break;
 			case 49:
 				if (bombActive) {
@@ -2695,14 +2695,14 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 				startStage();
 				break;
 			case 51:
-				// The rate is read the same way as in updatePlayer. Resetting intValue makes the
+				// The rate is read the same way as in updatePlayer. Resetting fireCounter makes the
 				// first shot go out on the next frame.
-				if (player.tryValue == 0) {
-					player.tryValue = 5 - difficulty % 2;
-					player.intValue = 0;
+				if (player.autofire == 0) {
+					player.autofire = 5 - difficulty % 2;
+					player.fireCounter = 0;
 					break;
 				}
-				player.tryValue = 0;
+				player.autofire = 0;
 				break;
 			default:
 				break;
@@ -2843,7 +2843,7 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 		}
 		if (gameState == 9 || gameState == 11 || gameState == 12) {
 			fireHeld = false;
-			player.forValue = 1;
+			player.speed = 1;
 			lastKey = 0;
 		}
 	}
@@ -2858,15 +2858,15 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 	 * autofire are cleared after the drops are counted.
 	 */
 	void onPlayerHit() {
-		drawFrame(graphics, spriteIndexTable[24], spriteSheet1, player.charValue,
-				player.caseValue, Graphics.HCENTER | Graphics.VCENTER);
+		drawFrame(graphics, spriteIndexTable[24], spriteSheet1, player.x,
+				player.y, Graphics.HCENTER | Graphics.VCENTER);
 		int slot = findFreeSlot(playerShots);
 		if (slot != -1) {
 			playerShots[slot][0] = 1;
 			playerShots[slot][1] = 30;
 			playerShots[slot][2] = 26;
-			playerShots[slot][3] = player.charValue;
-			playerShots[slot][4] = player.caseValue;
+			playerShots[slot][3] = player.x;
+			playerShots[slot][4] = player.y;
 			playerShots[slot][6] = 2;
 			playerShots[slot][7] = 10;
 			playerShots[slot][8] = 15;
@@ -2880,15 +2880,15 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 			}
 			enemySprites[drop][0] = 1;
 			enemySprites[drop][1] = 100;
-			enemySprites[drop][3] = player.charValue + random.nextInt() % 15;
-			enemySprites[drop][4] = player.caseValue + random.nextInt() % 15;
+			enemySprites[drop][3] = player.x + random.nextInt() % 15;
+			enemySprites[drop][4] = player.y + random.nextInt() % 15;
 			onEnemyDestroyed(enemySprites[drop]);
 		}
-		player.newValue = 0;
+		player.shield = 0;
 		messageTimer = 12;
 		bombActive = false;
 		bombs = 0;
-		player.tryValue = 0;
+		player.autofire = 0;
 	}
 
 	/**
@@ -2898,40 +2898,40 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 	 */
 	void updatePlayer() {
 		// Flips every frame so the exhaust flames flicker.
-		player.gotoValue = (player.gotoValue == 0) ? 1 : 0;
-		if (player.tryValue > 0 && player.intValue == 0
+		player.flameFrame = (player.flameFrame == 0) ? 1 : 0;
+		if (player.autofire > 0 && player.fireCounter == 0
 				&& !(bombActive && difficulty == 0)) {
 			switch (player.mode) {
 			case 1:
-				firePlayerShot(player.charValue, player.caseValue - 5);
+				firePlayerShot(player.x, player.y - 5);
 				break;
 			case 2:
-				firePlayerShot(player.charValue - 2, player.caseValue - 5);
-				firePlayerShot(player.charValue + 2, player.caseValue - 5);
+				firePlayerShot(player.x - 2, player.y - 5);
+				firePlayerShot(player.x + 2, player.y - 5);
 				break;
 			case 3:
-				firePlayerShot(player.charValue, player.caseValue - 8);
-				firePlayerShot(player.charValue - 4, player.caseValue - 3);
-				firePlayerShot(player.charValue + 4, player.caseValue - 3);
+				firePlayerShot(player.x, player.y - 8);
+				firePlayerShot(player.x - 4, player.y - 3);
+				firePlayerShot(player.x + 4, player.y - 3);
 				break;
 			case 4:
-				firePlayerShot(player.charValue - 2, player.caseValue - 8);
-				firePlayerShot(player.charValue + 2, player.caseValue - 8);
-				firePlayerShot(player.charValue - 4, player.caseValue - 3);
-				firePlayerShot(player.charValue + 4, player.caseValue - 3);
+				firePlayerShot(player.x - 2, player.y - 8);
+				firePlayerShot(player.x + 2, player.y - 8);
+				firePlayerShot(player.x - 4, player.y - 3);
+				firePlayerShot(player.x + 4, player.y - 3);
 				break;
 			default:
 				break;
 			}
 		}
 
-		player.intValue++;
-		// Keeps intValue within 0 to 3 or 0 to 4, and a shot goes out whenever it is 0.
-		player.intValue = player.intValue % (5 - (difficulty % 2));
+		player.fireCounter++;
+		// Keeps fireCounter within 0 to 3 or 0 to 4, and a shot goes out whenever it is 0.
+		player.fireCounter = player.fireCounter % (5 - (difficulty % 2));
 
 		if (bombActive) {
 			if (difficulty == 0) {
-				firePlayerShot(player.charValue, player.caseValue - 5);
+				firePlayerShot(player.x, player.y - 5);
 			}
 			shotTimer--;
 			if (shotTimer > 2 && difficulty == 1) {
@@ -2952,25 +2952,25 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 		// Speed grows by 1 per held frame up to the plane's maximum, and keyReleased sets it back
 		// to 1.
 		if (fireHeld) {
-			if (player.forValue < player.longValue) {
-				player.forValue++;
+			if (player.speed < player.maxSpeed) {
+				player.speed++;
 			}
 			switch (lastKey) {
 			case -4:
 			case 54:
-				player.charValue += player.forValue;
+				player.x += player.speed;
 				break;
 			case -3:
 			case 52:
-				player.charValue -= player.forValue;
+				player.x -= player.speed;
 				break;
 			case -2:
 			case 56:
-				player.caseValue += player.forValue;
+				player.y += player.speed;
 				break;
 			case -1:
 			case 50:
-				player.caseValue -= player.forValue;
+				player.y -= player.speed;
 				break;
 			default:
 				break;
@@ -3021,17 +3021,17 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 	 * Keeps the plane's half-extents inside the 128x128 field.
 	 */
 	void clampPlayerPosition() {
-		if (player.charValue < player.doValue) {
-			player.charValue = player.doValue;
+		if (player.x < player.halfWidth) {
+			player.x = player.halfWidth;
 		}
-		if (player.charValue > 128 - player.doValue) {
-			player.charValue = 128 - player.doValue;
+		if (player.x > 128 - player.halfWidth) {
+			player.x = 128 - player.halfWidth;
 		}
-		if (player.caseValue < player.ifValue) {
-			player.caseValue = player.ifValue;
+		if (player.y < player.halfHeight) {
+			player.y = player.halfHeight;
 		}
-		if (player.caseValue > 128 - player.ifValue) {
-			player.caseValue = 128 - player.ifValue;
+		if (player.y > 128 - player.halfHeight) {
+			player.y = 128 - player.halfHeight;
 		}
 	}
 
@@ -3164,11 +3164,11 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 			// starts.
 			if (gameState == 24) {
 				drawPlayer();
-				player.gotoValue = (player.gotoValue == 0) ? 1 : 0;
-				if (player.forValue < player.longValue) {
-					player.forValue++;
+				player.flameFrame = (player.flameFrame == 0) ? 1 : 0;
+				if (player.speed < player.maxSpeed) {
+					player.speed++;
 				}
-				player.caseValue -= player.forValue + 4;
+				player.y -= player.speed + 4;
 			} else {
 				drawFrame(graphics, spriteIndexTable[planeFrame], spriteSheet1, 64, 50,
 						Graphics.HCENTER | Graphics.VCENTER);
@@ -3189,7 +3189,7 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 				if (!needsRedraw) {
 					graphics.drawImage(imageCache[98], 18, 120, Graphics.HCENTER | Graphics.VCENTER);
 				}
-			} else if (player.caseValue < -22) {
+			} else if (player.y < -22) {
 				resetGame();
 			}
 			drawOverlay();
@@ -3413,7 +3413,7 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 		imageCache[116] = null;
 		System.gc();
 
-		player.tryValue = 0;
+		player.autofire = 0;
 
 		playerShots = new int[35][9];
 		effectSprites = new int[40][9];
@@ -4110,10 +4110,10 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 	 * On difficulty 2, state 0 is forced while the shield is down to its last point.
 	 */
 	void setPlayerState(int newState) {
-		if (difficulty == 2 && player.newValue == 1) {
+		if (difficulty == 2 && player.shield == 1) {
 			newState = 0;
 		}
-		player.byteValue = newState;
+		player.state = newState;
 	}
 
 	void saveHighScores() {

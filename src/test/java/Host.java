@@ -191,8 +191,8 @@ public class Host {
 			int[] bullet = canvas.effectSprites[canvas.findFreeSlot(canvas.effectSprites)];
 			bullet[0] = 1;
 			bullet[1] = 31;
-			bullet[3] = canvas.player.charValue;
-			bullet[4] = canvas.player.caseValue;
+			bullet[3] = canvas.player.x;
+			bullet[4] = canvas.player.y;
 			bullet[5] = 0;
 			bullet[6] = 0;
 			canvas.configureSprite(bullet);

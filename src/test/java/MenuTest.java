@@ -104,6 +104,6 @@ public class MenuTest extends Host {
 		assertEquals(2, canvas.difficulty);
 		// the third plane starts with one shot stream and its six-hit shield
 		assertEquals(1, canvas.player.mode);
-		assertEquals(6, canvas.player.newValue);
+		assertEquals(6, canvas.player.shield);
 	}
 }

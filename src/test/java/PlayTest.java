@@ -30,8 +30,8 @@ public class PlayTest extends Host {
 			row[0][0] = 1;
 			row[0][1] = type;
 			row[0][2] = 8;
-			row[0][3] = canvas.player.charValue;
-			row[0][4] = canvas.player.caseValue;
+			row[0][3] = canvas.player.x;
+			row[0][4] = canvas.player.y;
 			row[0][5] = 0;
 			row[0][6] = 0;
 			canvas.configureSprite(row[0]);
@@ -42,24 +42,24 @@ public class PlayTest extends Host {
 	@Test
 	public void movementKeysMoveThePlaneAndStopAtTheFieldsEdge() {
 		Host.press(-4);
-		Host.waitFor(() -> canvas.player.charValue == 128 - canvas.player.doValue);
+		Host.waitFor(() -> canvas.player.x == 128 - canvas.player.halfWidth);
 		Host.frames(3);
-		assertEquals(128 - canvas.player.doValue, canvas.player.charValue);
+		assertEquals(128 - canvas.player.halfWidth, canvas.player.x);
 		Host.release(-4);
 		Host.press(50);
-		Host.waitFor(() -> canvas.player.caseValue == canvas.player.ifValue);
+		Host.waitFor(() -> canvas.player.y == canvas.player.halfHeight);
 		Host.frames(3);
-		assertEquals(canvas.player.ifValue, canvas.player.caseValue);
+		assertEquals(canvas.player.halfHeight, canvas.player.y);
 		Host.release(50);
 	}
 
 	@Test
 	public void key3TogglesAutofireAndShotsAppear() {
 		Host.key(51);
-		assertEquals(5, canvas.player.tryValue);
+		assertEquals(5, canvas.player.autofire);
 		Host.waitFor(() -> anyRow(canvas.playerShots, 30));
 		Host.key(51);
-		assertEquals(0, canvas.player.tryValue);
+		assertEquals(0, canvas.player.autofire);
 	}
 
 	@Test
@@ -83,8 +83,8 @@ public class PlayTest extends Host {
 			}
 			int[] enemy = new int[12];
 			enemy[1] = 2;
-			enemy[3] = canvas.player.charValue;
-			enemy[4] = canvas.player.caseValue - 40;
+			enemy[3] = canvas.player.x;
+			enemy[4] = canvas.player.y - 40;
 			canvas.fireEnemyWeapon(enemy);
 			canvas.spawnWave(0);
 			canvas.clearTable(canvas.effectSprites);
@@ -112,8 +112,8 @@ public class PlayTest extends Host {
 			int[] enemy = canvas.enemySprites[canvas.findFreeSlot(canvas.enemySprites)];
 			enemy[0] = 1;
 			enemy[1] = 2;
-			enemy[3] = canvas.player.charValue;
-			enemy[4] = canvas.player.caseValue - 40;
+			enemy[3] = canvas.player.x;
+			enemy[4] = canvas.player.y - 40;
 			enemy[5] = 0;
 			enemy[6] = 0;
 			canvas.configureSprite(enemy);
@@ -200,17 +200,17 @@ public class PlayTest extends Host {
 	@Test
 	public void theShieldAbsorbsHitsUntilItsLastPoint() {
 		Host.run(() -> {
-			canvas.player.newValue = 2;
+			canvas.player.shield = 2;
 			canvas.clearTable(canvas.effectSprites);
 		});
 		Host.hitPlane();
-		Host.waitFor(() -> canvas.player.newValue == 1);
+		Host.waitFor(() -> canvas.player.shield == 1);
 		assertEquals(0, canvas.messageTimer);
-		assertEquals(0, canvas.player.byteValue);
+		assertEquals(0, canvas.player.state);
 		Host.hitPlane();
 		Host.waitFor(() -> canvas.messageTimer > 0);
 		Host.run(() -> canvas.clearTable(canvas.enemySprites));
-		assertEquals(0, canvas.player.newValue);
+		assertEquals(0, canvas.player.shield);
 		Host.waitFor(() -> canvas.messageTimer == 0);
 		assertEquals(2, canvas.lives);
 	}
