@@ -169,14 +169,14 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 
 	int gameState;
 
-	boolean canInput, needsRedraw, stageTransition, fireHeld, bombActive,
+	boolean canInput, needsRedraw, invulnerable, keyHeld, bombActive,
 			playerMayInput;
 
-	private volatile boolean stopRequested;
+	private volatile boolean soundOff;
 
-	int transitionTimer, shotTimer, messageTimer;
+	int graceTimer, bombTimer, deathCountdown;
 
-	int nextLifeScore, shotPower;
+	int nextLifeScore, shotSpeed;
 
 	int lives;
 
@@ -190,11 +190,11 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 
 	Random random;
 
-	int[][] effectSprites, enemySprites, playerShots;
+	int[][] enemyShots, enemySprites, playerShots;
 
 	Image[] imageCache;
 
-	Image titleImage, overlayImage, backgroundImage, scrollBuffer,
+	Image titleImage, overlayImage, backgroundImage, mirroredPanel,
 			spriteSheet1, spriteSheet2, spriteSheet3;
 
 	byte[][] stageTiles;
@@ -226,9 +226,9 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 
 	int difficultyOffset;
 
-	int spawnRate;
+	int dropRate;
 
-	int difficulty;
+	int planeType;
 
 	byte highScoreRank;
 
@@ -252,7 +252,7 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 
 	int killFlashSpeed;
 
-	int effectSize;
+	int enemyShotSpeed;
 
 	int previousState;
 
@@ -278,20 +278,20 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 		gameState = 0;
 		playerMayInput = false;
 		needsRedraw = false;
-		stageTransition = false;
-		fireHeld = false;
+		invulnerable = false;
+		keyHeld = false;
 		bombActive = false;
-		transitionTimer = 0;
-		shotTimer = 0;
-		messageTimer = 0;
+		graceTimer = 0;
+		bombTimer = 0;
+		deathCountdown = 0;
 		nextLifeScore = 20000;
-		shotPower = 7;
-		effectSize = 3;
+		shotSpeed = 7;
+		enemyShotSpeed = 3;
 		imageCache = new Image[120];
 		titleImage = null;
 		overlayImage = null;
 		backgroundImage = null;
-		scrollBuffer = null;
+		mirroredPanel = null;
 		spriteSheet1 = null;
 		spriteSheet2 = null;
 		spriteSheet3 = null;
@@ -300,9 +300,9 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 		scrollSpeed = 1;
 		scrollOffset = -32;
 		transitionOffset = 0;
-		spawnRate = 0;
+		dropRate = 0;
 		highScoreRank = 6;
-		stopRequested = false;
+		soundOff = false;
 		this.midlet = midlet;
 		display = Display.getDisplay(this.midlet);
 		okCommand = new Command("OK", Command.SCREEN, 1);
@@ -324,10 +324,10 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 					imageCache[68] = Image.createImage("/7.png");
 					imageCache[93] = Image.createImage("/9.png");
 					backgroundImage = Image.createImage("/9_90.png");
-					scrollBuffer = Image.createImage(imageCache[93].getWidth(),
+					mirroredPanel = Image.createImage(imageCache[93].getWidth(),
 							imageCache[93].getHeight());
 					tileImageHorizontally(imageCache[93],
-							scrollBuffer.getGraphics(), 0, 0);
+							mirroredPanel.getGraphics(), 0, 0);
 					imageCache[94] = Image.createImage("/10.png");
 					imageCache[95] = Image.createImage("/11.png");
 					imageCache[96] = Image.createImage("/12.png");
@@ -452,23 +452,23 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 	}
 
 	/**
-	 * Each difficulty has its own bomb: 0 gives 30 frames of grace, 1 a spread barrage, and 2 a
+	 * Each plane has its own bomb: 0 gives 30 frames of grace, 1 a spread barrage, and 2 a
 	 * six-hit shield plus the freeze handled elsewhere.
 	 */
 	void startStage() {
-		clearTable(effectSprites);
-		switch (difficulty) {
+		clearTable(enemyShots);
+		switch (planeType) {
 		case 0:
-			stageTransition = true;
-			transitionTimer = 30;
+			invulnerable = true;
+			graceTimer = 30;
 			break;
 		case 1:
-			shotTimer = 12;
+			bombTimer = 12;
 			spawnSpreadShots();
 			break;
 		case 2:
 			player.shield = 6;
-			shotTimer = 40;
+			bombTimer = 40;
 			setPlayerState(2);
 			break;
 		default:
@@ -522,11 +522,11 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 		case 5:
 		case 6:
 			score += 100;
-			spawnRate++;
+			dropRate++;
 			break;
 		case 3:
 			score += 500;
-			spawnRate += 3;
+			dropRate += 3;
 			break;
 		case 7:
 			score += 2000;
@@ -561,7 +561,7 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 		}
 		if (sprite[1] != 5 && sprite[1] != 6) {
 			// the wreck may turn into a pickup
-			if (abs(random.nextInt() % 100) < spawnRate) {
+			if (abs(random.nextInt() % 100) < dropRate) {
 				int roll = abs(random.nextInt() % 100);
 				if (roll < 10) {
 					sprite[1] = 21;
@@ -580,8 +580,8 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 				configureSprite(sprite);
 				// After a drop at high rates the odds fall back by 10, so pickups do not come in
 				// streaks.
-				if (spawnRate > 20) {
-					spawnRate -= 10;
+				if (dropRate > 20) {
+					dropRate -= 10;
 				}
 			} else {
 				sprite[0] = 0;
@@ -678,12 +678,12 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 	}
 
 	/**
-	 * Spawns 2 + shotTimer / 2 falling bombs at random positions across the middle of the field.
-	 * Their start height follows shotTimer, so the barrage moves up the screen as the timer runs
-	 * down. For example, shotTimer 12 gives 8 shots around y 96.
+	 * Spawns 2 + bombTimer / 2 falling bombs at random positions across the middle of the field.
+	 * Their start height follows bombTimer, so the barrage moves up the screen as the timer runs
+	 * down. For example, bombTimer 12 gives 8 shots around y 96.
 	 */
 	void spawnSpreadShots() {
-		for (int i = 0; i < 2 + shotTimer / 2; i++) {
+		for (int i = 0; i < 2 + bombTimer / 2; i++) {
 			int slot = findFreeSlot(playerShots);
 			if (slot == -1) {
 				break;
@@ -693,7 +693,7 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 			shot[1] = 30;
 			shot[2] = 24;
 			shot[3] = random.nextInt() % 50 + 64;
-			shot[4] = random.nextInt() % 15 + shotTimer * 8;
+			shot[4] = random.nextInt() % 15 + bombTimer * 8;
 			shot[5] = 0;
 			shot[6] = 1;
 			shot[7] = 7;
@@ -839,18 +839,18 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 			if (!checkTrajectory(sprite, player.x, player.y)) {
 				return;
 			}
-			int slot = findFreeSlot(effectSprites);
+			int slot = findFreeSlot(enemyShots);
 			if (slot == -1) {
 				return;
 			}
-			effectSprites[slot][0] = 1;
-			effectSprites[slot][1] = 31;
-			effectSprites[slot][3] = sprite[3];
-			effectSprites[slot][4] = sprite[4] + 7;
-			effectSprites[slot][5] = effectSize;
-			effectSprites[slot][6] = effectSize;
-			configureSprite(effectSprites[slot]);
-			steerSprite(effectSprites[slot], player.x,
+			enemyShots[slot][0] = 1;
+			enemyShots[slot][1] = 31;
+			enemyShots[slot][3] = sprite[3];
+			enemyShots[slot][4] = sprite[4] + 7;
+			enemyShots[slot][5] = enemyShotSpeed;
+			enemyShots[slot][6] = enemyShotSpeed;
+			configureSprite(enemyShots[slot]);
+			steerSprite(enemyShots[slot], player.x,
 					player.y);
 			break;
 		}
@@ -858,87 +858,87 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 			fireEnemySpread(sprite[3], sprite[4]);
 			break;
 		case 7: {
-			int slot = findFreeSlot(effectSprites);
+			int slot = findFreeSlot(enemyShots);
 			if (slot == -1) {
 				return;
 			}
-			effectSprites[slot][0] = 1;
-			effectSprites[slot][1] = 32;
-			effectSprites[slot][3] = cameraX + sprite[3];
-			effectSprites[slot][4] = cameraY + sprite[4] + 19;
-			effectSprites[slot][5] = effectSize;
-			effectSprites[slot][6] = effectSize;
-			configureSprite(effectSprites[slot]);
-			steerSprite(effectSprites[slot], player.x,
+			enemyShots[slot][0] = 1;
+			enemyShots[slot][1] = 32;
+			enemyShots[slot][3] = cameraX + sprite[3];
+			enemyShots[slot][4] = cameraY + sprite[4] + 19;
+			enemyShots[slot][5] = enemyShotSpeed;
+			enemyShots[slot][6] = enemyShotSpeed;
+			configureSprite(enemyShots[slot]);
+			steerSprite(enemyShots[slot], player.x,
 					player.y);
 			break;
 		}
 		case 8:
 			for (int i = 0; i < 7; i++) {
-				int scanner_slot = findFreeSlot(effectSprites);
+				int scanner_slot = findFreeSlot(enemyShots);
 				if (scanner_slot == -1) {
 					break;
 				}
-				effectSprites[scanner_slot][0] = 1;
-				effectSprites[scanner_slot][1] = 31;
-				effectSprites[scanner_slot][3] = cameraX + sprite[3]
+				enemyShots[scanner_slot][0] = 1;
+				enemyShots[scanner_slot][1] = 31;
+				enemyShots[scanner_slot][3] = cameraX + sprite[3]
 						+ (-3 + i) * 5;
-				effectSprites[scanner_slot][4] = cameraY + sprite[4] + 5;
-				effectSprites[scanner_slot][5] = effectSize;
-				effectSprites[scanner_slot][6] = effectSize;
-				configureSprite(effectSprites[scanner_slot]);
-				steerSprite(effectSprites[scanner_slot],
-						effectSprites[scanner_slot][3] + (-3 + i) * 10,
-						effectSprites[scanner_slot][4] + 10);
+				enemyShots[scanner_slot][4] = cameraY + sprite[4] + 5;
+				enemyShots[scanner_slot][5] = enemyShotSpeed;
+				enemyShots[scanner_slot][6] = enemyShotSpeed;
+				configureSprite(enemyShots[scanner_slot]);
+				steerSprite(enemyShots[scanner_slot],
+						enemyShots[scanner_slot][3] + (-3 + i) * 10,
+						enemyShots[scanner_slot][4] + 10);
 			}
 			break;
 		case 9: {
-			int slot = findFreeSlot(effectSprites);
+			int slot = findFreeSlot(enemyShots);
 			if (slot == -1) {
 				return;
 			}
-			effectSprites[slot][0] = 1;
-			effectSprites[slot][1] = 33;
-			effectSprites[slot][3] = cameraX + sprite[3];
-			effectSprites[slot][4] = cameraY + sprite[4];
-			effectSprites[slot][5] = effectSize - 1;
-			effectSprites[slot][6] = effectSize - 1;
-			configureSprite(effectSprites[slot]);
+			enemyShots[slot][0] = 1;
+			enemyShots[slot][1] = 33;
+			enemyShots[slot][3] = cameraX + sprite[3];
+			enemyShots[slot][4] = cameraY + sprite[4];
+			enemyShots[slot][5] = enemyShotSpeed - 1;
+			enemyShots[slot][6] = enemyShotSpeed - 1;
+			configureSprite(enemyShots[slot]);
 			break;
 		}
 		case 11: {
-			int view_slot = findFreeSlot(effectSprites);
+			int view_slot = findFreeSlot(enemyShots);
 			if (view_slot == -1) {
 				return;
 			}
-			effectSprites[view_slot][0] = 1;
-			effectSprites[view_slot][1] = 31;
-			effectSprites[view_slot][3] = cameraX + sprite[3];
-			effectSprites[view_slot][4] = cameraY + sprite[4] + 3;
-			effectSprites[view_slot][5] = effectSize;
-			effectSprites[view_slot][6] = effectSize;
-			configureSprite(effectSprites[view_slot]);
-			steerSprite(effectSprites[view_slot], player.x,
+			enemyShots[view_slot][0] = 1;
+			enemyShots[view_slot][1] = 31;
+			enemyShots[view_slot][3] = cameraX + sprite[3];
+			enemyShots[view_slot][4] = cameraY + sprite[4] + 3;
+			enemyShots[view_slot][5] = enemyShotSpeed;
+			enemyShots[view_slot][6] = enemyShotSpeed;
+			configureSprite(enemyShots[view_slot]);
+			steerSprite(enemyShots[view_slot], player.x,
 					player.y);
 			break;
 		}
 		case 12:
 			for (int i = 0; i < 3; i++) {
-				int scatter_slot = findFreeSlot(effectSprites);
+				int scatter_slot = findFreeSlot(enemyShots);
 				if (scatter_slot == -1) {
 					break;
 				}
-				effectSprites[scatter_slot][0] = 1;
-				effectSprites[scatter_slot][1] = 31;
-				effectSprites[scatter_slot][3] = cameraX + sprite[3]
+				enemyShots[scatter_slot][0] = 1;
+				enemyShots[scatter_slot][1] = 31;
+				enemyShots[scatter_slot][3] = cameraX + sprite[3]
 						+ (-1 + i) * 10;
-				effectSprites[scatter_slot][4] = cameraY + sprite[4] + 5;
-				effectSprites[scatter_slot][5] = effectSize;
-				effectSprites[scatter_slot][6] = effectSize;
-				configureSprite(effectSprites[scatter_slot]);
-				steerSprite(effectSprites[scatter_slot],
-						effectSprites[scatter_slot][3] + (-1 + i) * 10,
-						effectSprites[scatter_slot][4] + 10);
+				enemyShots[scatter_slot][4] = cameraY + sprite[4] + 5;
+				enemyShots[scatter_slot][5] = enemyShotSpeed;
+				enemyShots[scatter_slot][6] = enemyShotSpeed;
+				configureSprite(enemyShots[scatter_slot]);
+				steerSprite(enemyShots[scatter_slot],
+						enemyShots[scatter_slot][3] + (-1 + i) * 10,
+						enemyShots[scatter_slot][4] + 10);
 			}
 			break;
 		default:
@@ -1017,7 +1017,7 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 			player.shield = 1;
 			player.mode = 1;
 			bombs = 1;
-			switch (difficulty) {
+			switch (planeType) {
 			case 0:
 				player.mode = 2;
 				break;
@@ -1037,7 +1037,7 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 				player.shield = 1;
 				bombs = 1;
 				player.mode = 1;
-				switch (difficulty) {
+				switch (planeType) {
 				case 0:
 					player.mode = 2;
 					break;
@@ -1050,8 +1050,8 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 			}
 		}
 
-		stageTransition = true;
-		transitionTimer = 25;
+		invulnerable = true;
+		graceTimer = 25;
 		player.x = 64;
 		player.y = 110;
 		player.fireCounter = 0;
@@ -1061,7 +1061,7 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 
 	/**
 	 * Shots fired while moving up gain half the current move speed, and shots fired while moving
-	 * down start lower, so they do not fall behind the plane. The difficulty-0 bomb replaces the
+	 * down start lower, so they do not fall behind the plane. The plane-0 bomb replaces the
 	 * normal shot with a narrow laser.
 	 */
 	public void firePlayerShot(int x, int y) {
@@ -1074,7 +1074,7 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 		playerShots[slot][3] = x;
 		playerShots[slot][4] = y;
 		playerShots[slot][5] = 0;
-		if (bombActive && difficulty == 0) {
+		if (bombActive && planeType == 0) {
 			playerShots[slot][2] = 4;
 			playerShots[slot][6] = 9;
 			playerShots[slot][1] = 34;
@@ -1090,7 +1090,7 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 		playerShots[slot][7] = 1;
 		playerShots[slot][8] = 3;
 		playerShots[slot][2] = 90;
-		playerShots[slot][6] = shotPower;
+		playerShots[slot][6] = shotSpeed;
 		if (lastKey == -1) {
 			playerShots[slot][6] += player.speed / 2 - 1;
 		} else if (lastKey == -2) {
@@ -1100,23 +1100,23 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 
 	void fireEnemySpread(int x, int y) {
 		for (int j = 0; j < 3; j++) {
-			int scatter_slot = findFreeSlot(effectSprites);
+			int scatter_slot = findFreeSlot(enemyShots);
 			if (scatter_slot == -1) {
 				break;
 			}
-			effectSprites[scatter_slot][0] = 1;
-			effectSprites[scatter_slot][1] = 31;
-			effectSprites[scatter_slot][4] = y + 5;
-			effectSprites[scatter_slot][5] = 0;
-			effectSprites[scatter_slot][6] = effectSize;
-			configureSprite(effectSprites[scatter_slot]);
+			enemyShots[scatter_slot][0] = 1;
+			enemyShots[scatter_slot][1] = 31;
+			enemyShots[scatter_slot][4] = y + 5;
+			enemyShots[scatter_slot][5] = 0;
+			enemyShots[scatter_slot][6] = enemyShotSpeed;
+			configureSprite(enemyShots[scatter_slot]);
 			if (stageNumber == 2 && frameCounter > stageLength - 300) {
-				effectSprites[scatter_slot][3] = x + (j - 1) * 30;
+				enemyShots[scatter_slot][3] = x + (j - 1) * 30;
 			} else {
-				effectSprites[scatter_slot][3] = x + (j - 1) * 10;
-				steerSprite(effectSprites[scatter_slot],
-						effectSprites[scatter_slot][3] + (j - 1) * 10,
-						effectSprites[scatter_slot][4] + 10);
+				enemyShots[scatter_slot][3] = x + (j - 1) * 10;
+				steerSprite(enemyShots[scatter_slot],
+						enemyShots[scatter_slot][3] + (j - 1) * 10,
+						enemyShots[scatter_slot][4] + 10);
 			}
 		}
 	}
@@ -1190,9 +1190,9 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 			}
 		}
 
-		// The difficulty-2 bomb freezes the scroll and frameCounter, which also holds back waves
+		// The plane-2 bomb freezes the scroll and frameCounter, which also holds back waves
 		// and scheduled spawns.
-		if (!(bombActive && difficulty == 2)) {
+		if (!(bombActive && planeType == 2)) {
 			scrollOffset += scrollSpeed;
 			frameCounter++;
 		}
@@ -1251,7 +1251,7 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 
 						// Freezing skips movement and countdowns but still draws, so frozen
 						// sprites stay on screen.
-						if (!(bombActive && difficulty == 2)) {
+						if (!(bombActive && planeType == 2)) {
 							enemySprites[i][3] += enemySprites[i][5];
 							enemySprites[i][4] += enemySprites[i][6];
 							enemySprites[i][9]--;
@@ -1278,13 +1278,13 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 				enemySprites[i][8] -= killFlashSpeed;
 			}
 
-			if (!(bombActive && difficulty == 2)) {
+			if (!(bombActive && planeType == 2)) {
 				enemySprites[i][9]--;
 			}
 		}
 		killFlashSpeed = 0;
 		graphics.translate(-cameraX, -cameraY);
-		if (!(bombActive && difficulty == 2)) {
+		if (!(bombActive && planeType == 2)) {
 			cameraX += enemySprites[0][5];
 			cameraY += enemySprites[0][6];
 		}
@@ -1300,7 +1300,7 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 				drawSpriteById(graphics, enemySprites[i][2], enemySprites[i][3], enemySprites[i][4],
 						Graphics.HCENTER | Graphics.VCENTER);
 
-				if (!(bombActive && difficulty == 2)) {
+				if (!(bombActive && planeType == 2)) {
 					enemySprites[i][3] += enemySprites[i][5];
 					enemySprites[i][4] += enemySprites[i][6];
 					enemySprites[i][9]--;
@@ -1322,23 +1322,23 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 	 * frame.
 	 */
 	void updateBullets() {
-		for (int i = 0; i < effectSprites.length; i++) {
-			if (effectSprites[i][0] == 2) {
+		for (int i = 0; i < enemyShots.length; i++) {
+			if (enemyShots[i][0] == 2) {
 				break;
 			}
-			if (effectSprites[i][0] != 1) {
+			if (enemyShots[i][0] != 1) {
 				continue;
 			}
-			effectSprites[i][3] += effectSprites[i][5];
-			effectSprites[i][4] += effectSprites[i][6];
+			enemyShots[i][3] += enemyShots[i][5];
+			enemyShots[i][4] += enemyShots[i][6];
 
-			drawSpriteById(graphics, effectSprites[i][2], effectSprites[i][3],
-					effectSprites[i][4], Graphics.HCENTER | Graphics.VCENTER);
+			drawSpriteById(graphics, enemyShots[i][2], enemyShots[i][3],
+					enemyShots[i][4], Graphics.HCENTER | Graphics.VCENTER);
 
-			if (effectSprites[i][3] < -5 || effectSprites[i][3] > 128 + 5
-					|| effectSprites[i][4] < -5
-					|| effectSprites[i][4] > 128 + 5) {
-				effectSprites[i][0] = 0;
+			if (enemyShots[i][3] < -5 || enemyShots[i][3] > 128 + 5
+					|| enemyShots[i][4] < -5
+					|| enemyShots[i][4] > 128 + 5) {
+				enemyShots[i][0] = 0;
 			}
 		}
 		for (int i = 0; i < playerShots.length; i++) {
@@ -1393,7 +1393,7 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 		}
 
 		graphics.drawImage(imageCache[93], 64 + transitionOffset, 0, Graphics.TOP | Graphics.LEFT);
-		graphics.drawImage(scrollBuffer, -transitionOffset, 0, Graphics.TOP | Graphics.LEFT);
+		graphics.drawImage(mirroredPanel, -transitionOffset, 0, Graphics.TOP | Graphics.LEFT);
 		graphics.drawImage(imageCache[94], 10, 0, Graphics.TOP | Graphics.HCENTER);
 		graphics.drawImage(imageCache[94], 118, 0, Graphics.TOP | Graphics.HCENTER);
 	}
@@ -1513,7 +1513,7 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 					drawSpriteById(graphics, enemySprites[j][2], enemySprites[j][3], enemySprites[j][4],
 							Graphics.HCENTER | Graphics.VCENTER);
 
-					if (!(bombActive && difficulty == 2)) {
+					if (!(bombActive && planeType == 2)) {
 						enemySprites[j][3] += enemySprites[j][5];
 						enemySprites[j][4] += enemySprites[j][6];
 						enemySprites[j][9]--;
@@ -1539,7 +1539,7 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 				drawSpriteById(graphics, enemySprites[j][2], enemySprites[j][3], enemySprites[j][4],
 						Graphics.HCENTER | Graphics.VCENTER);
 
-				if (!(bombActive && difficulty == 2)) {
+				if (!(bombActive && planeType == 2)) {
 					enemySprites[j][3] += enemySprites[j][5];
 					enemySprites[j][4] += enemySprites[j][6];
 					enemySprites[j][9]--;
@@ -1562,7 +1562,7 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 			drawSpriteById(graphics, enemySprites[j][2], enemySprites[j][3], enemySprites[j][4],
 					Graphics.HCENTER | Graphics.VCENTER);
 
-			if (!(bombActive && difficulty == 2)) {
+			if (!(bombActive && planeType == 2)) {
 				enemySprites[j][3] += enemySprites[j][5];
 				enemySprites[j][4] += enemySprites[j][6];
 				enemySprites[j][9]--;
@@ -1578,7 +1578,7 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 
 	void drawIntroScroll() {
 		graphics.drawImage(imageCache[93], 64 + transitionOffset, 0, Graphics.TOP | Graphics.LEFT);
-		graphics.drawImage(scrollBuffer, -transitionOffset, 0, Graphics.TOP | Graphics.LEFT);
+		graphics.drawImage(mirroredPanel, -transitionOffset, 0, Graphics.TOP | Graphics.LEFT);
 		graphics.drawImage(imageCache[94], 10, 0, Graphics.TOP | Graphics.HCENTER);
 		graphics.drawImage(imageCache[94], 118, 0, Graphics.TOP | Graphics.HCENTER);
 
@@ -1861,10 +1861,10 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 					case 9:
 					case 11:
 					case 13:
-						// A normal shot does 1 damage, or 6 while the difficulty-2 freeze bomb is
+						// A normal shot does 1 damage, or 6 while the plane-2 freeze bomb is
 						// active. A laser does 2.
 						if (playerShots[i][1] == 30) {
-							if (bombActive && difficulty == 2) {
+							if (bombActive && planeType == 2) {
 								enemySprites[j][7] -= 5;
 							}
 							enemySprites[j][7]--;
@@ -1899,9 +1899,9 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 		// While the countdown runs, all player collisions are skipped. On its last tick a life is
 		// taken, and then the game either respawns the player, goes to the high scores once three
 		// continues are used, or offers the score-upload screen and counts a continue.
-		if (messageTimer > 0) {
-			messageTimer--;
-			if (messageTimer == 1) {
+		if (deathCountdown > 0) {
+			deathCountdown--;
+			if (deathCountdown == 1) {
 				lives--;
 				if (lives > 0) {
 					initPlayer();
@@ -1928,7 +1928,7 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 					setupMenu();
 					repaint();
 				}
-				messageTimer = 0;
+				deathCountdown = 0;
 			} else if (lives == 1) {
 				if (imageCache[116] == null) {
 					try {
@@ -1971,7 +1971,7 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 				case 13:
 					// During the spawn grace period the player takes no damage, but contact still
 					// damages the enemy.
-					if (!stageTransition) {
+					if (!invulnerable) {
 						// Shield values of 2 or more absorb a hit. Dropping back to 1 switches the
 						// plane to its unshielded drawing state.
 						if (player.shield >= 2) {
@@ -2007,8 +2007,8 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 					}
 					break;
 				case 20:
-					if ((difficulty == 0 && player.mode < 4)
-							|| (difficulty > 0 && player.mode < 3)) {
+					if ((planeType == 0 && player.mode < 4)
+							|| (planeType > 0 && player.mode < 3)) {
 						player.mode++;
 					} else {
 						score += 200;
@@ -2041,23 +2041,23 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 			}
 		}
 
-		for (int j = 0; j < effectSprites.length; j++) {
-			if (effectSprites[j][0] == 2) {
+		for (int j = 0; j < enemyShots.length; j++) {
+			if (enemyShots[j][0] == 2) {
 				break;
 			}
-			if (effectSprites[j][0] != 1) {
+			if (enemyShots[j][0] != 1) {
 				continue;
 			}
 
-			if (abs(effectSprites[j][3] - player.x) < (effectSprites[j][7] + player.halfWidth)
-					&& abs(effectSprites[j][4] - player.y) < (effectSprites[j][8] + player.halfHeight)) {
-				switch (effectSprites[j][1]) {
+			if (abs(enemyShots[j][3] - player.x) < (enemyShots[j][7] + player.halfWidth)
+					&& abs(enemyShots[j][4] - player.y) < (enemyShots[j][8] + player.halfHeight)) {
+				switch (enemyShots[j][1]) {
 				case 31:
 				case 32:
-					drawFrame(graphics, spriteIndexTable[24], spriteSheet1, effectSprites[j][3],
-							effectSprites[j][4], Graphics.HCENTER | Graphics.VCENTER);
+					drawFrame(graphics, spriteIndexTable[24], spriteSheet1, enemyShots[j][3],
+							enemyShots[j][4], Graphics.HCENTER | Graphics.VCENTER);
 
-					if (!stageTransition) {
+					if (!invulnerable) {
 						if (player.shield >= 2) {
 							player.shield--;
 							if (player.shield == 1) {
@@ -2067,13 +2067,13 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 							onPlayerHit();
 						}
 					}
-					effectSprites[j][0] = 0;
+					enemyShots[j][0] = 0;
 					break;
 				case 33:
-					if (!stageTransition) {
+					if (!invulnerable) {
 						onPlayerHit();
 					}
-					effectSprites[j][0] = 0;
+					enemyShots[j][0] = 0;
 					break;
 				default:
 					break;
@@ -2082,8 +2082,8 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 
 			// The laser only exists for the frame it was fired, and it is removed here whether it
 			// hit or not.
-			if (effectSprites[j][1] == 33) {
-				effectSprites[j][0] = 0;
+			if (enemyShots[j][1] == 33) {
+				enemyShots[j][0] = 0;
 			}
 		}
 
@@ -2096,7 +2096,7 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 				drawFrame(graphics, iconTable[1], spriteSheet3, 64, 64, Graphics.HCENTER | Graphics.VCENTER);
 			}
 			if (stageNumber % 4 == 3) {
-				spawnRate = 150;
+				dropRate = 150;
 			}
 			if (stageNumber % 4 == 2) {
 				scrollSpeed = 2;
@@ -2109,10 +2109,10 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 		if (frameCounter >= stageLength && gameState == 9) {
 			if (stageNumber % 4 != 0) {
 				scrollSpeed = 1;
-				clearTable(effectSprites);
+				clearTable(enemyShots);
 				gameState = 10;
 				canInput = false;
-				fireHeld = false;
+				keyHeld = false;
 			} else if (stageNumber == 4) {
 				gameState = 11;
 				buildLevelFour();
@@ -2124,13 +2124,13 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 		// The boss is beaten when every part's hit points are at or below 0. The body slot is then
 		// turned into scenery and drifts off with the camera.
 		if ((gameState == 11 || gameState == 12) && isStageCleared()) {
-			clearTable(effectSprites);
+			clearTable(enemyShots);
 			spawnPlayerBullet();
 			enemySprites[0][1] = 24;
 			enemySprites[0][6] = 1;
 			gameState = 10;
 			canInput = false;
-			fireHeld = false;
+			keyHeld = false;
 		}
 	}
 
@@ -2187,9 +2187,9 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 			imageCache[68] = Image.createImage("/7.png");
 			imageCache[93] = Image.createImage("/9.png");
 			backgroundImage = Image.createImage("/9_90.png");
-			scrollBuffer = Image.createImage(imageCache[93].getWidth(),
+			mirroredPanel = Image.createImage(imageCache[93].getWidth(),
 					imageCache[93].getHeight());
-			tileImageHorizontally(imageCache[93], scrollBuffer.getGraphics(),
+			tileImageHorizontally(imageCache[93], mirroredPanel.getGraphics(),
 					0, 0);
 			imageCache[94] = Image.createImage("/10.png");
 			imageCache[95] = Image.createImage("/11.png");
@@ -2383,14 +2383,14 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 	/**
 	 * Soft keys are -6 and -7, and -5 is select. -1 to -4 are up, down, left and right. 49 to 56
 	 * are the digit keys 1 to 8, with 1 for the bomb and 3 to toggle autofire. Every press also
-	 * sets fireHeld, which makes updatePlayer apply movement.
+	 * sets keyHeld, which makes updatePlayer apply movement.
 	 */
 	protected void keyPressed(int keyCode) {
 		if (!canInput) {
 			return;
 		}
 		lastKey = keyCode;
-		fireHeld = true;
+		keyHeld = true;
 		switch (gameState) {
 		case 2:
 			switch (keyCode) {
@@ -2618,7 +2618,7 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 				gameState = 24;
 				needsRedraw = true;
 				canInput = false;
-				difficulty = menuSelection;
+				planeType = menuSelection;
 				initPlayer();
 				player.x = 64;
 				player.y = 50;
@@ -2691,14 +2691,14 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 				}
 				bombActive = true;
 				bombs--;
-				shotTimer = 30;
+				bombTimer = 30;
 				startStage();
 				break;
 			case 51:
 				// The rate is read the same way as in updatePlayer. Resetting fireCounter makes the
 				// first shot go out on the next frame.
 				if (player.autofire == 0) {
-					player.autofire = 5 - difficulty % 2;
+					player.autofire = 5 - planeType % 2;
 					player.fireCounter = 0;
 					break;
 				}
@@ -2785,9 +2785,9 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 			case -6:
 			case -5:
 				if (menuSelection == 0) {
-					stopRequested = false;
+					soundOff = false;
 				} else {
-					stopRequested = true;
+					soundOff = true;
 				}
 				gameState = 2;
 				setupMenu();
@@ -2842,7 +2842,7 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 			return;
 		}
 		if (gameState == 9 || gameState == 11 || gameState == 12) {
-			fireHeld = false;
+			keyHeld = false;
 			player.speed = 1;
 			lastKey = 0;
 		}
@@ -2871,7 +2871,7 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 			playerShots[slot][7] = 10;
 			playerShots[slot][8] = 15;
 		}
-		spawnRate += 20;
+		dropRate += 20;
 		// scatter the lost power-ups and bombs around the wreck
 		for (int i = 0; i < player.mode + bombs; i++) {
 			int drop = findFreeSlot(enemySprites);
@@ -2885,22 +2885,22 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 			onEnemyDestroyed(enemySprites[drop]);
 		}
 		player.shield = 0;
-		messageTimer = 12;
+		deathCountdown = 12;
 		bombActive = false;
 		bombs = 0;
 		player.autofire = 0;
 	}
 
 	/**
-	 * Fires every 5 frames on difficulties 0 and 2, and every 4 frames on difficulty 1, while
-	 * autofire is on. The difficulty-0 bomb replaces normal fire with its laser stream. The bomb's
+	 * Fires every 5 frames on planes 0 and 2, and every 4 frames on plane 1, while
+	 * autofire is on. The plane-0 bomb replaces normal fire with its laser stream. The bomb's
 	 * own timer counts down one per frame.
 	 */
 	void updatePlayer() {
 		// Flips every frame so the exhaust flames flicker.
 		player.flameFrame = (player.flameFrame == 0) ? 1 : 0;
 		if (player.autofire > 0 && player.fireCounter == 0
-				&& !(bombActive && difficulty == 0)) {
+				&& !(bombActive && planeType == 0)) {
 			switch (player.mode) {
 			case 1:
 				firePlayerShot(player.x, player.y - 5);
@@ -2927,31 +2927,31 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 
 		player.fireCounter++;
 		// Keeps fireCounter within 0 to 3 or 0 to 4, and a shot goes out whenever it is 0.
-		player.fireCounter = player.fireCounter % (5 - (difficulty % 2));
+		player.fireCounter = player.fireCounter % (5 - (planeType % 2));
 
 		if (bombActive) {
-			if (difficulty == 0) {
+			if (planeType == 0) {
 				firePlayerShot(player.x, player.y - 5);
 			}
-			shotTimer--;
-			if (shotTimer > 2 && difficulty == 1) {
+			bombTimer--;
+			if (bombTimer > 2 && planeType == 1) {
 				spawnSpreadShots();
 			}
-			if (shotTimer == 0) {
+			if (bombTimer == 0) {
 				bombActive = false;
 			}
 		}
 
-		if (transitionTimer > 0) {
-			transitionTimer--;
-			if (transitionTimer == 0) {
-				stageTransition = false;
-				setPlayerState(difficulty);
+		if (graceTimer > 0) {
+			graceTimer--;
+			if (graceTimer == 0) {
+				invulnerable = false;
+				setPlayerState(planeType);
 			}
 		}
 		// Speed grows by 1 per held frame up to the plane's maximum, and keyReleased sets it back
 		// to 1.
-		if (fireHeld) {
+		if (keyHeld) {
 			if (player.speed < player.maxSpeed) {
 				player.speed++;
 			}
@@ -3198,12 +3198,12 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 			drawScrollingBackground();
 			updateSprites();
 			updateBullets();
-			if (messageTimer == 0) {
+			if (deathCountdown == 0) {
 				drawPlayer();
 			}
 			drawScore();
 			updateEnemyAi();
-			if (messageTimer == 0) {
+			if (deathCountdown == 0) {
 				updatePlayer();
 			}
 			checkCollisions();
@@ -3219,12 +3219,12 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 			drawScrollingBackground();
 			drawEnemies();
 			updateBullets();
-			if (messageTimer == 0) {
+			if (deathCountdown == 0) {
 				drawPlayer();
 			}
 			drawScore();
 			updateEnemyAi();
-			if (messageTimer == 0) {
+			if (deathCountdown == 0) {
 				updatePlayer();
 			}
 			checkCollisions();
@@ -3402,7 +3402,7 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 		imageCache[68] = null;
 		imageCache[93] = null;
 		backgroundImage = null;
-		scrollBuffer = null;
+		mirroredPanel = null;
 		imageCache[94] = null;
 		imageCache[95] = null;
 		imageCache[96] = null;
@@ -3416,7 +3416,7 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 		player.autofire = 0;
 
 		playerShots = new int[35][9];
-		effectSprites = new int[40][9];
+		enemyShots = new int[40][9];
 		enemySprites = new int[40][12];
 
 		stageNumber = 1;
@@ -4089,7 +4089,7 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 		}
 
 		stageLength = 1800;
-		spawnRate = 20;
+		dropRate = 20;
 		loadWaves();
 		canInput = true;
 		frameCounter = 0;
@@ -4101,16 +4101,16 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 		clearTable(playerShots);
 		// The tables are cleared before initPlayer so no shots or enemies carry over into the new
 		// stage.
-		clearTable(effectSprites);
+		clearTable(enemyShots);
 		clearTable(enemySprites);
 		initPlayer();
 	}
 
 	/**
-	 * On difficulty 2, state 0 is forced while the shield is down to its last point.
+	 * On plane 2, state 0 is forced while the shield is down to its last point.
 	 */
 	void setPlayerState(int newState) {
-		if (difficulty == 2 && player.shield == 1) {
+		if (planeType == 2 && player.shield == 1) {
 			newState = 0;
 		}
 		player.state = newState;

@@ -178,17 +178,17 @@ public class Host {
 		waitForState(9);
 		run(() -> {
 			canvas.lives = 3;
-			canvas.stageTransition = true;
-			canvas.transitionTimer = 100000;
+			canvas.invulnerable = true;
+			canvas.graceTimer = 100000;
 		});
 	}
 
 	/** Puts an enemy bullet on the plane, with its grace time over, as a hit on the next frame. */
 	static void hitPlane() {
 		run(() -> {
-			canvas.stageTransition = false;
-			canvas.transitionTimer = 0;
-			int[] bullet = canvas.effectSprites[canvas.findFreeSlot(canvas.effectSprites)];
+			canvas.invulnerable = false;
+			canvas.graceTimer = 0;
+			int[] bullet = canvas.enemyShots[canvas.findFreeSlot(canvas.enemyShots)];
 			bullet[0] = 1;
 			bullet[1] = 31;
 			bullet[3] = canvas.player.x;

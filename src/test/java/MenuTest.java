@@ -101,7 +101,7 @@ public class MenuTest extends Host {
 		Host.waitFor(() -> canvas.gameState == 20);
 		Host.waitForState(9);
 		assertEquals(3, canvas.lives);
-		assertEquals(2, canvas.difficulty);
+		assertEquals(2, canvas.planeType);
 		// the third plane starts with one shot stream and its six-hit shield
 		assertEquals(1, canvas.player.mode);
 		assertEquals(6, canvas.player.shield);

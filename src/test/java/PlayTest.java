@@ -77,8 +77,8 @@ public class PlayTest extends Host {
 	@Test
 	public void fireAndWavesIntoAFullTableAreDropped() {
 		Host.run(() -> {
-			for (int i = 0; i < canvas.effectSprites.length; i++) {
-				canvas.effectSprites[i][0] = 1;
+			for (int i = 0; i < canvas.enemyShots.length; i++) {
+				canvas.enemyShots[i][0] = 1;
 				canvas.enemySprites[i][0] = 1;
 			}
 			int[] enemy = new int[12];
@@ -87,7 +87,7 @@ public class PlayTest extends Host {
 			enemy[4] = canvas.player.y - 40;
 			canvas.fireEnemyWeapon(enemy);
 			canvas.spawnWave(0);
-			canvas.clearTable(canvas.effectSprites);
+			canvas.clearTable(canvas.enemyShots);
 			canvas.clearTable(canvas.enemySprites);
 		});
 	}
@@ -201,17 +201,17 @@ public class PlayTest extends Host {
 	public void theShieldAbsorbsHitsUntilItsLastPoint() {
 		Host.run(() -> {
 			canvas.player.shield = 2;
-			canvas.clearTable(canvas.effectSprites);
+			canvas.clearTable(canvas.enemyShots);
 		});
 		Host.hitPlane();
 		Host.waitFor(() -> canvas.player.shield == 1);
-		assertEquals(0, canvas.messageTimer);
+		assertEquals(0, canvas.deathCountdown);
 		assertEquals(0, canvas.player.state);
 		Host.hitPlane();
-		Host.waitFor(() -> canvas.messageTimer > 0);
+		Host.waitFor(() -> canvas.deathCountdown > 0);
 		Host.run(() -> canvas.clearTable(canvas.enemySprites));
 		assertEquals(0, canvas.player.shield);
-		Host.waitFor(() -> canvas.messageTimer == 0);
+		Host.waitFor(() -> canvas.deathCountdown == 0);
 		assertEquals(2, canvas.lives);
 	}
 }

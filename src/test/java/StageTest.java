@@ -78,7 +78,7 @@ public class StageTest extends Host {
 	public void aDeathCountdownOverTheEndFrameStillEndsTheStage() {
 		Host.run(() -> canvas.frameCounter = canvas.stageLength - 4);
 		Host.hitPlane();
-		Host.waitFor(() -> canvas.messageTimer > 0);
+		Host.waitFor(() -> canvas.deathCountdown > 0);
 		Host.run(() -> canvas.clearTable(canvas.enemySprites));
 		Host.waitFor(() -> canvas.gameState == 10);
 		assertEquals(2, canvas.lives);
@@ -93,12 +93,12 @@ public class StageTest extends Host {
 
 		Host.run(() -> canvas.frameCounter = canvas.stageLength - 4);
 		Host.hitPlane();
-		Host.waitFor(() -> canvas.messageTimer > 0);
+		Host.waitFor(() -> canvas.deathCountdown > 0);
 		Host.waitFor(() -> canvas.gameState == 11);
 		// the boss is built once: a part's hit points stay as the fight left them
 		Host.run(() -> {
-			canvas.stageTransition = true;
-			canvas.transitionTimer = 100000;
+			canvas.invulnerable = true;
+			canvas.graceTimer = 100000;
 			canvas.enemySprites[1][7] = 1;
 		});
 		Host.frames(3);
