@@ -275,7 +275,7 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 		gameName = "strikers";
 		scoreText = "0";
 		serverResponse = null;
-		gameState = 0;
+		gameState = STATE_SPLASH;
 		playerMayInput = false;
 		needsRedraw = false;
 		invulnerable = false;
@@ -297,7 +297,7 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 		spriteSheet3 = null;
 		bgRow = 4;
 		stageLength = 1800;
-		scrollSpeed = 1;
+		scrollSpeed = MIN_SCROLL_SPEED;
 		scrollOffset = -32;
 		transitionOffset = 0;
 		dropRate = 0;
@@ -315,9 +315,9 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 	void loadImages() {
 		try {
 			switch (gameState) {
-			case 2:
-			case 4:
-			case 8:
+			case STATE_MENU:
+			case STATE_HIGH_SCORE:
+			case STATE_PLANE_SELECT:
 				// Slot 93 is the marker for the menu image set. Once it is loaded, returning to
 				// the menu skips the reload. resetGame clears it again.
 				if (imageCache[93] == null) {
@@ -338,7 +338,7 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 					imageCache[114] = Image.createImage("/18.png");
 				}
 				break;
-			case 20:
+			case STATE_STAGE_INTRO:
 				if (stageNumber == 1) {
 					if (imageCache[70] == null) {
 						int n = 70;
@@ -410,8 +410,8 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 					break;
 				}
 				int[] sprite = enemySprites[slot];
-				sprite[0] = 1;
-				sprite[1] = 24;
+				sprite[0] = SLOT_ACTIVE;
+				sprite[1] = SCENERY;
 				sprite[2] = 17;
 				sprite[3] = 49 + i * 35;
 				sprite[4] = -8;
@@ -482,8 +482,8 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 			return;
 		}
 		int[] shot = playerShots[slot];
-		shot[0] = 1;
-		shot[1] = 30;
+		shot[0] = SLOT_ACTIVE;
+		shot[1] = PLAYER_SHOT;
 		shot[2] = 26;
 		shot[3] = cameraX + random.nextInt() % 50;
 		shot[4] = cameraY + random.nextInt() % 30;
@@ -517,38 +517,38 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 	 */
 	void onEnemyDestroyed(int[] sprite) {
 		switch (sprite[1]) {
-		case 2:
-		case 4:
-		case 5:
-		case 6:
+		case ENEMY_TYPE_2:
+		case ENEMY_TYPE_4:
+		case ENEMY_TYPE_5:
+		case ENEMY_TYPE_6:
 			score += 100;
 			dropRate++;
 			break;
-		case 3:
+		case ENEMY_TYPE_3:
 			score += 500;
 			dropRate += 3;
 			break;
-		case 7:
+		case ENEMY_TYPE_7:
 			score += 2000;
-			sprite[1] = 24;
+			sprite[1] = SCENERY;
 			sprite[2] = 99;
 			killFlashSpeed = 10;
 			return;
-		case 8:
+		case ENEMY_TYPE_8:
 			score += 2000;
-			sprite[1] = 24;
+			sprite[1] = SCENERY;
 			sprite[2] = 99;
 			killFlashSpeed = 15;
 			return;
-		case 9:
+		case ENEMY_TYPE_9:
 			score += 2000;
-			sprite[1] = 24;
+			sprite[1] = SCENERY;
 			sprite[2] = 99;
 			killFlashSpeed = 15;
 			return;
-		case 11:
+		case ENEMY_TYPE_11:
 			score += 1000;
-			sprite[1] = 24;
+			sprite[1] = SCENERY;
 			sprite[2] = 99;
 			killFlashSpeed = 5;
 			return;
@@ -559,18 +559,18 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 		if (sprite[8] == -2) {
 			fireEnemySpread(sprite[3], sprite[4]);
 		}
-		if (sprite[1] != 5 && sprite[1] != 6) {
+		if (sprite[1] != ENEMY_TYPE_5 && sprite[1] != ENEMY_TYPE_6) {
 			// the wreck may turn into a pickup
 			if (abs(random.nextInt() % 100) < dropRate) {
 				int roll = abs(random.nextInt() % 100);
 				if (roll < 10) {
-					sprite[1] = 21;
+					sprite[1] = PICKUP_LIFE;
 					sprite[2] = 10;
 				} else if (roll < 30) {
-					sprite[1] = 23;
+					sprite[1] = PICKUP_BOMB;
 					sprite[2] = 9;
 				} else {
-					sprite[1] = 20;
+					sprite[1] = PICKUP_POWER;
 					sprite[2] = 8;
 				}
 				sprite[3] += 2;
@@ -591,7 +591,7 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 		// Types 5 and 6 never go through the roll above. Instead they leave a points pickup about
 		// half the time, and it falls with the scroll.
 		if (random.nextInt() % 2 == 0) {
-			sprite[1] = 22;
+			sprite[1] = PICKUP_POINTS;
 			sprite[2] = 7;
 			configureSprite(sprite);
 			sprite[5] = 0;
@@ -656,14 +656,14 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 	 */
 	public void commandAction(Command c, Displayable d) {
 		if (d == form) {
-			if (c == confirmCommand && gameState == 5) {
-				gameState = 2;
+			if (c == confirmCommand && gameState == STATE_HELP) {
+				gameState = STATE_MENU;
 				Display.getDisplay(midlet).setCurrent(this);
 			} else if (c == confirmCommand) {
-				gameState = 34;
+				gameState = STATE_SENDING;
 				Display.getDisplay(midlet).setCurrent(this);
 			} else if (c == formCancelCommand) {
-				gameState = 17;
+				gameState = STATE_GAME_OVER;
 				Display.getDisplay(midlet).setCurrent(this);
 			}
 			System.gc();
@@ -689,8 +689,8 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 				break;
 			}
 			int[] shot = playerShots[slot];
-			shot[0] = 1;
-			shot[1] = 30;
+			shot[0] = SLOT_ACTIVE;
+			shot[1] = PLAYER_SHOT;
 			shot[2] = 24;
 			shot[3] = random.nextInt() % 50 + 64;
 			shot[4] = random.nextInt() % 15 + bombTimer * 8;
@@ -709,8 +709,8 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 	void buildLevelFour() {
 		clearTable(enemySprites);
 
-		enemySprites[0][0] = 1;
-		enemySprites[0][1] = 10;
+		enemySprites[0][0] = SLOT_ACTIVE;
+		enemySprites[0][1] = BOSS_BODY;
 		enemySprites[0][2] = 66;
 		enemySprites[0][3] = 0;
 		cameraX = 64;
@@ -722,8 +722,8 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 		enemySprites[0][8] = -1;
 		enemySprites[0][9] = -1;
 
-		enemySprites[1][0] = 1;
-		enemySprites[1][1] = 9;
+		enemySprites[1][0] = SLOT_ACTIVE;
+		enemySprites[1][1] = ENEMY_TYPE_9;
 		enemySprites[1][3] = -1;
 		enemySprites[1][4] = 20;
 		enemySprites[1][5] = 0;
@@ -733,8 +733,8 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 		enemySprites[1][9] = 150;
 
 		for (int i = 2; i < 4; i++) {
-			enemySprites[i][0] = 1;
-			enemySprites[i][1] = 12;
+			enemySprites[i][0] = SLOT_ACTIVE;
+			enemySprites[i][1] = ENEMY_TYPE_12;
 			enemySprites[i][3] = (i - 2) * 43 - 23;
 			enemySprites[i][4] = -14;
 			enemySprites[i][5] = 0;
@@ -743,8 +743,8 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 			enemySprites[i][8] = 60;
 			enemySprites[i][9] = 30;
 
-			enemySprites[i + 2][0] = 1;
-			enemySprites[i + 2][1] = 11;
+			enemySprites[i + 2][0] = SLOT_ACTIVE;
+			enemySprites[i + 2][1] = ENEMY_TYPE_11;
 			enemySprites[i + 2][3] = 32 * i - 81;
 			enemySprites[i + 2][4] = 4;
 			enemySprites[i + 2][5] = 0;
@@ -756,8 +756,8 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 		for (int i = 0; i < 2; i++) {
 			int slot = findFreeSlot(enemySprites);
 			int[] sprite = enemySprites[slot];
-			sprite[0] = 1;
-			sprite[1] = 24;
+			sprite[0] = SLOT_ACTIVE;
+			sprite[1] = SCENERY;
 			sprite[2] = 16;
 			sprite[3] = 49 + i * 35;
 			sprite[4] = -8;
@@ -773,8 +773,8 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 	void buildLevelEight() {
 		clearTable(enemySprites);
 
-		enemySprites[0][0] = 1;
-		enemySprites[0][1] = 10;
+		enemySprites[0][0] = SLOT_ACTIVE;
+		enemySprites[0][1] = BOSS_BODY;
 		enemySprites[0][2] = 67;
 		enemySprites[0][3] = 0;
 		cameraX = 64;
@@ -786,8 +786,8 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 		enemySprites[0][8] = -1;
 		enemySprites[0][9] = -1;
 
-		enemySprites[1][0] = 1;
-		enemySprites[1][1] = 9;
+		enemySprites[1][0] = SLOT_ACTIVE;
+		enemySprites[1][1] = ENEMY_TYPE_9;
 		enemySprites[1][3] = 0;
 		enemySprites[1][4] = -10;
 		enemySprites[1][5] = 0;
@@ -797,8 +797,8 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 		enemySprites[1][9] = 100;
 
 		for (int i = 2; i < 4; i++) {
-			enemySprites[i][0] = 1;
-			enemySprites[i][1] = 7;
+			enemySprites[i][0] = SLOT_ACTIVE;
+			enemySprites[i][1] = ENEMY_TYPE_7;
 			enemySprites[i][2] = 41 + i;
 			enemySprites[i][3] = -50 + (i - 2) * 98;
 			enemySprites[i][4] = 5;
@@ -808,8 +808,8 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 			enemySprites[i][8] = 50;
 			enemySprites[i][9] = 30;
 
-			enemySprites[i + 2][0] = 1;
-			enemySprites[i + 2][1] = 11;
+			enemySprites[i + 2][0] = SLOT_ACTIVE;
+			enemySprites[i + 2][1] = ENEMY_TYPE_11;
 			enemySprites[i + 2][3] = -27 + (i - 2) * 53;
 			enemySprites[i + 2][4] = 27;
 			enemySprites[i + 2][5] = 0;
@@ -819,8 +819,8 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 			enemySprites[i + 2][9] = 10;
 		}
 
-		enemySprites[6][0] = 1;
-		enemySprites[6][1] = 8;
+		enemySprites[6][0] = SLOT_ACTIVE;
+		enemySprites[6][1] = ENEMY_TYPE_8;
 		enemySprites[6][3] = 0;
 		enemySprites[6][4] = 20;
 		enemySprites[6][5] = 0;
@@ -832,10 +832,10 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 
 	void fireEnemyWeapon(int[] sprite) {
 		switch (sprite[1]) {
-		case 2:
-		case 4:
-		case 5:
-		case 6: {
+		case ENEMY_TYPE_2:
+		case ENEMY_TYPE_4:
+		case ENEMY_TYPE_5:
+		case ENEMY_TYPE_6: {
 			if (!checkTrajectory(sprite, player.x, player.y)) {
 				return;
 			}
@@ -843,8 +843,8 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 			if (slot == -1) {
 				return;
 			}
-			enemyShots[slot][0] = 1;
-			enemyShots[slot][1] = 31;
+			enemyShots[slot][0] = SLOT_ACTIVE;
+			enemyShots[slot][1] = ENEMY_BULLET;
 			enemyShots[slot][3] = sprite[3];
 			enemyShots[slot][4] = sprite[4] + 7;
 			enemyShots[slot][5] = enemyShotSpeed;
@@ -854,16 +854,16 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 					player.y);
 			break;
 		}
-		case 3:
+		case ENEMY_TYPE_3:
 			fireEnemySpread(sprite[3], sprite[4]);
 			break;
-		case 7: {
+		case ENEMY_TYPE_7: {
 			int slot = findFreeSlot(enemyShots);
 			if (slot == -1) {
 				return;
 			}
-			enemyShots[slot][0] = 1;
-			enemyShots[slot][1] = 32;
+			enemyShots[slot][0] = SLOT_ACTIVE;
+			enemyShots[slot][1] = ENEMY_SHELL;
 			enemyShots[slot][3] = cameraX + sprite[3];
 			enemyShots[slot][4] = cameraY + sprite[4] + 19;
 			enemyShots[slot][5] = enemyShotSpeed;
@@ -873,14 +873,14 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 					player.y);
 			break;
 		}
-		case 8:
+		case ENEMY_TYPE_8:
 			for (int i = 0; i < 7; i++) {
 				int scanner_slot = findFreeSlot(enemyShots);
 				if (scanner_slot == -1) {
 					break;
 				}
-				enemyShots[scanner_slot][0] = 1;
-				enemyShots[scanner_slot][1] = 31;
+				enemyShots[scanner_slot][0] = SLOT_ACTIVE;
+				enemyShots[scanner_slot][1] = ENEMY_BULLET;
 				enemyShots[scanner_slot][3] = cameraX + sprite[3]
 						+ (-3 + i) * 5;
 				enemyShots[scanner_slot][4] = cameraY + sprite[4] + 5;
@@ -892,13 +892,13 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 						enemyShots[scanner_slot][4] + 10);
 			}
 			break;
-		case 9: {
+		case ENEMY_TYPE_9: {
 			int slot = findFreeSlot(enemyShots);
 			if (slot == -1) {
 				return;
 			}
-			enemyShots[slot][0] = 1;
-			enemyShots[slot][1] = 33;
+			enemyShots[slot][0] = SLOT_ACTIVE;
+			enemyShots[slot][1] = ENEMY_LASER;
 			enemyShots[slot][3] = cameraX + sprite[3];
 			enemyShots[slot][4] = cameraY + sprite[4];
 			enemyShots[slot][5] = enemyShotSpeed - 1;
@@ -906,13 +906,13 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 			configureSprite(enemyShots[slot]);
 			break;
 		}
-		case 11: {
+		case ENEMY_TYPE_11: {
 			int view_slot = findFreeSlot(enemyShots);
 			if (view_slot == -1) {
 				return;
 			}
-			enemyShots[view_slot][0] = 1;
-			enemyShots[view_slot][1] = 31;
+			enemyShots[view_slot][0] = SLOT_ACTIVE;
+			enemyShots[view_slot][1] = ENEMY_BULLET;
 			enemyShots[view_slot][3] = cameraX + sprite[3];
 			enemyShots[view_slot][4] = cameraY + sprite[4] + 3;
 			enemyShots[view_slot][5] = enemyShotSpeed;
@@ -922,14 +922,14 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 					player.y);
 			break;
 		}
-		case 12:
+		case ENEMY_TYPE_12:
 			for (int i = 0; i < 3; i++) {
 				int scatter_slot = findFreeSlot(enemyShots);
 				if (scatter_slot == -1) {
 					break;
 				}
-				enemyShots[scatter_slot][0] = 1;
-				enemyShots[scatter_slot][1] = 31;
+				enemyShots[scatter_slot][0] = SLOT_ACTIVE;
+				enemyShots[scatter_slot][1] = ENEMY_BULLET;
 				enemyShots[scatter_slot][3] = cameraX + sprite[3]
 						+ (-1 + i) * 10;
 				enemyShots[scatter_slot][4] = cameraY + sprite[4] + 5;
@@ -957,8 +957,8 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 		int slot = findFreeSlot(enemySprites);
 		if (slot != -1) {
 			int[] sprite = enemySprites[slot];
-			sprite[0] = 1;
-			sprite[1] = 24;
+			sprite[0] = SLOT_ACTIVE;
+			sprite[1] = SCENERY;
 			sprite[2] = val % 100;
 			sprite[3] = val / 100 % 1000;
 			sprite[4] = -21;
@@ -985,7 +985,7 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 				break;
 			}
 			int[] sprite = enemySprites[slot];
-			sprite[0] = 1;
+			sprite[0] = SLOT_ACTIVE;
 			sprite[1] = waveTable[entry][1];
 			sprite[3] = (getPackedValue(waveTable[entry][3], i) - 2) * 16;
 			sprite[4] = (getPackedValue(waveTable[entry][4], i) - 1) * 16;
@@ -1007,7 +1007,7 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 	 * with 25 frames of spawn grace at the start position.
 	 */
 	void initPlayer() {
-		if (player == null || gameState == 24) {
+		if (player == null || gameState == STATE_TAKEOFF) {
 			if (player == null) {
 				player = new Settings((byte) 1);
 			}
@@ -1069,15 +1069,15 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 		if (slot == -1) {
 			return;
 		}
-		playerShots[slot][0] = 1;
-		playerShots[slot][1] = 30;
+		playerShots[slot][0] = SLOT_ACTIVE;
+		playerShots[slot][1] = PLAYER_SHOT;
 		playerShots[slot][3] = x;
 		playerShots[slot][4] = y;
 		playerShots[slot][5] = 0;
 		if (bombActive && planeType == 0) {
 			playerShots[slot][2] = 4;
 			playerShots[slot][6] = 9;
-			playerShots[slot][1] = 34;
+			playerShots[slot][1] = PLAYER_LASER;
 			playerShots[slot][7] = 3;
 			playerShots[slot][8] = 2;
 			if (lastKey == -1) {
@@ -1104,8 +1104,8 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 			if (scatter_slot == -1) {
 				break;
 			}
-			enemyShots[scatter_slot][0] = 1;
-			enemyShots[scatter_slot][1] = 31;
+			enemyShots[scatter_slot][0] = SLOT_ACTIVE;
+			enemyShots[scatter_slot][1] = ENEMY_BULLET;
 			enemyShots[scatter_slot][4] = y + 5;
 			enemyShots[scatter_slot][5] = 0;
 			enemyShots[scatter_slot][6] = enemyShotSpeed;
@@ -1202,11 +1202,11 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 			scrollOffset = -32;
 			bgRow++;
 
-			if (gameState == 11 && bgRow == 33) {
+			if (gameState == STATE_BOSS_FOUR && bgRow == 33) {
 				bgRow = 21;
-			} else if (gameState != 11 && bgRow == 16) {
+			} else if (gameState != STATE_BOSS_FOUR && bgRow == 16) {
 				bgRow = 4;
-			} else if (gameState != 11 && bgRow == 33) {
+			} else if (gameState != STATE_BOSS_FOUR && bgRow == 33) {
 				bgRow = 21;
 			}
 		}
@@ -1244,8 +1244,8 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 				if (enemySprites[i][0] == 2) {
 					break;
 				}
-				if (enemySprites[i][0] == 1) {
-					if (enemySprites[i][1] == 24) {
+				if (enemySprites[i][0] == SLOT_ACTIVE) {
+					if (enemySprites[i][1] == SCENERY) {
 						drawSpriteById(graphics, enemySprites[i][2], enemySprites[i][3], enemySprites[i][4],
 								Graphics.HCENTER | Graphics.VCENTER);
 
@@ -1293,10 +1293,10 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 			if (enemySprites[i][0] == 2) {
 				break;
 			}
-			if (enemySprites[i][1] == 24) {
+			if (enemySprites[i][1] == SCENERY) {
 				continue;
 			}
-			if (enemySprites[i][0] == 1) {
+			if (enemySprites[i][0] == SLOT_ACTIVE) {
 				drawSpriteById(graphics, enemySprites[i][2], enemySprites[i][3], enemySprites[i][4],
 						Graphics.HCENTER | Graphics.VCENTER);
 
@@ -1326,7 +1326,7 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 			if (enemyShots[i][0] == 2) {
 				break;
 			}
-			if (enemyShots[i][0] != 1) {
+			if (enemyShots[i][0] != SLOT_ACTIVE) {
 				continue;
 			}
 			enemyShots[i][3] += enemyShots[i][5];
@@ -1345,7 +1345,7 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 			if (playerShots[i][0] == 2) {
 				break;
 			}
-			if (playerShots[i][0] != 1) {
+			if (playerShots[i][0] != SLOT_ACTIVE) {
 				continue;
 			}
 			playerShots[i][4] -= playerShots[i][6];
@@ -1509,7 +1509,7 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 				if (enemySprites[j][0] == 2) {
 					break;
 				}
-				if (enemySprites[j][0] == 1 && enemySprites[j][1] == 24) {
+				if (enemySprites[j][0] == SLOT_ACTIVE && enemySprites[j][1] == SCENERY) {
 					drawSpriteById(graphics, enemySprites[j][2], enemySprites[j][3], enemySprites[j][4],
 							Graphics.HCENTER | Graphics.VCENTER);
 
@@ -1529,10 +1529,10 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 			if (enemySprites[j][0] == 2) {
 				break;
 			}
-			if (enemySprites[j][1] == 24) {
+			if (enemySprites[j][1] == SCENERY) {
 				continue;
 			}
-			if (enemySprites[j][0] != 1) {
+			if (enemySprites[j][0] != SLOT_ACTIVE) {
 				continue;
 			}
 			if (enemySprites[j][1] > 4) {
@@ -1553,7 +1553,7 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 			if (enemySprites[j][0] == 2) {
 				break;
 			}
-			if (enemySprites[j][0] != 1) {
+			if (enemySprites[j][0] != SLOT_ACTIVE) {
 				continue;
 			}
 			if (enemySprites[j][1] > 4) {
@@ -1586,7 +1586,7 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 		// keeps moving.
 		if (transitionOffset < 50) {
 			transitionOffset += 6;
-		} else if (gameState != 24) {
+		} else if (gameState != STATE_TAKEOFF) {
 			needsRedraw = false;
 			canInput = true;
 		}
@@ -1637,7 +1637,7 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 
 		if (player.y < -100) {
 			if (stageNumber == 8) {
-				gameState = 15;
+				gameState = STATE_GAME_COMPLETE;
 				canInput = true;
 				levelScore = score;
 				return;
@@ -1648,7 +1648,7 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 			}
 			stageNumber++;
 			resetStage();
-			gameState = 20;
+			gameState = STATE_STAGE_INTRO;
 			loadImages();
 		}
 	}
@@ -1662,13 +1662,13 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 			if (enemySprites[i][0] == 2) {
 				break;
 			}
-			if (enemySprites[i][0] != 1) {
+			if (enemySprites[i][0] != SLOT_ACTIVE) {
 				continue;
 			}
 			switch (enemySprites[i][1]) {
-			case 2:
-			case 4:
-			case 13:
+			case ENEMY_TYPE_2:
+			case ENEMY_TYPE_4:
+			case ENEMY_TYPE_13:
 				// An interval of 1000 makes the enemy turn toward the player once, then marks it
 				// -1 so it never fires or turns again.
 				if (enemySprites[i][9] == 0) {
@@ -1681,7 +1681,7 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 					}
 				}
 				break;
-			case 3:
+			case ENEMY_TYPE_3:
 				if (enemySprites[i][9] == 0) {
 					enemySprites[i][9] = enemySprites[i][8];
 					fireEnemyWeapon(enemySprites[i]);
@@ -1703,12 +1703,12 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 							50);
 				}
 				break;
-			case 5:
-			case 6:
-			case 7:
-			case 8:
-			case 11:
-			case 12:
+			case ENEMY_TYPE_5:
+			case ENEMY_TYPE_6:
+			case ENEMY_TYPE_7:
+			case ENEMY_TYPE_8:
+			case ENEMY_TYPE_11:
+			case ENEMY_TYPE_12:
 				if (enemySprites[i][9] == 0) {
 					enemySprites[i][9] = enemySprites[i][8];
 					fireEnemyWeapon(enemySprites[i]);
@@ -1717,7 +1717,7 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 			// Type 9 charges from 19 to 11 with a flickering muzzle, then fires the laser from 10
 			// to 1. The beam is tiled down to the bottom of the 128-pixel field every other frame.
 			// Drawing is shifted by the camera because this part is camera-relative.
-			case 9:
+			case ENEMY_TYPE_9:
 				graphics.translate(cameraX, cameraY);
 				if (enemySprites[i][9] == 0) {
 					enemySprites[i][9] = enemySprites[i][8];
@@ -1750,7 +1750,7 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 				break;
 			// The boss body keeps the camera bouncing between y 10 and 50 (40 after stage 4).
 			// After stage 4 it also drifts toward the middle column, x 64.
-			case 10:
+			case BOSS_BODY:
 				if (stageNumber == 4) {
 					if (cameraY > 50) {
 						enemySprites[i][6] = -2;
@@ -1775,9 +1775,9 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 					}
 				}
 				break;
-			case 20:
-			case 21:
-			case 23:
+			case PICKUP_POWER:
+			case PICKUP_LIFE:
+			case PICKUP_BOMB:
 				// pickups blink between two frames
 				enemySprites[i][2] += (enemySprites[i][2] < 20) ? 40 : -40;
 				break;
@@ -1825,7 +1825,7 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 			if (playerShots[i][0] == 2) {
 				break;
 			}
-			if (playerShots[i][0] != 1) {
+			if (playerShots[i][0] != SLOT_ACTIVE) {
 				continue;
 			}
 
@@ -1833,7 +1833,7 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 				if (enemySprites[j][0] == 2) {
 					break;
 				}
-				if (enemySprites[j][0] != 1) {
+				if (enemySprites[j][0] != SLOT_ACTIVE) {
 					continue;
 				}
 
@@ -1842,7 +1842,7 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 
 				// Boss parts in the first 6 slots (7 on stage 8) are stored relative to the
 				// camera, so the camera offset is added before comparing with screen-space shots.
-				if ((gameState == 11 && j < 6) || (gameState == 12 && j < 7)) {
+				if ((gameState == STATE_BOSS_FOUR && j < 6) || (gameState == STATE_BOSS_EIGHT && j < 7)) {
 					ex += cameraX;
 					ey += cameraY;
 				}
@@ -1851,24 +1851,24 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 				if (abs(ex - playerShots[i][3]) < (enemySprites[j][10] + playerShots[i][7])
 						&& abs(ey - playerShots[i][4]) < (enemySprites[j][11] + playerShots[i][8])) {
 					switch (enemySprites[j][1]) {
-					case 2:
-					case 3:
-					case 4:
-					case 5:
-					case 6:
-					case 7:
-					case 8:
-					case 9:
-					case 11:
-					case 13:
+					case ENEMY_TYPE_2:
+					case ENEMY_TYPE_3:
+					case ENEMY_TYPE_4:
+					case ENEMY_TYPE_5:
+					case ENEMY_TYPE_6:
+					case ENEMY_TYPE_7:
+					case ENEMY_TYPE_8:
+					case ENEMY_TYPE_9:
+					case ENEMY_TYPE_11:
+					case ENEMY_TYPE_13:
 						// A normal shot does 1 damage, or 6 while the plane-2 freeze bomb is
 						// active. A laser does 2.
-						if (playerShots[i][1] == 30) {
+						if (playerShots[i][1] == PLAYER_SHOT) {
 							if (bombActive && planeType == 2) {
 								enemySprites[j][7] -= 5;
 							}
 							enemySprites[j][7]--;
-						} else if (playerShots[i][1] == 34) {
+						} else if (playerShots[i][1] == PLAYER_LASER) {
 							enemySprites[j][7] -= 2;
 						}
 						if (enemySprites[j][7] <= 0) {
@@ -1907,7 +1907,7 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 					initPlayer();
 				} else if (deathCount >= 3) {
 					highScoreRank = insertHighScore();
-					gameState = 4;
+					gameState = STATE_HIGH_SCORE;
 					// These release the enemy frames 70 to 88 that loadImages built for stage 1,
 					// along with the pause, lives-warning and spare images, before the menu images
 					// are loaded again.
@@ -1924,7 +1924,7 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 				} else {
 					deathCount++;
 					scoreText = String.valueOf(score);
-					gameState = 28;
+					gameState = STATE_UPLOAD_PROMPT;
 					setupMenu();
 					repaint();
 				}
@@ -1945,13 +1945,13 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 			if (enemySprites[j][0] == 2) {
 				break;
 			}
-			if (enemySprites[j][0] != 1) {
+			if (enemySprites[j][0] != SLOT_ACTIVE) {
 				continue;
 			}
 			int ex = enemySprites[j][3];
 			int ey = enemySprites[j][4];
 
-			if ((gameState == 11 && j < 6) || (gameState == 12 && j < 7)) {
+			if ((gameState == STATE_BOSS_FOUR && j < 6) || (gameState == STATE_BOSS_EIGHT && j < 7)) {
 				ex += cameraX;
 				ey += cameraY;
 			}
@@ -1959,16 +1959,16 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 			if (abs(ex - player.x) < (enemySprites[j][10] + player.halfWidth)
 					&& abs(ey - player.y) < (enemySprites[j][11] + player.halfHeight)) {
 				switch (enemySprites[j][1]) {
-				case 2:
-				case 3:
-				case 4:
-				case 5:
-				case 6:
-				case 7:
-				case 8:
-				case 9:
-				case 11:
-				case 13:
+				case ENEMY_TYPE_2:
+				case ENEMY_TYPE_3:
+				case ENEMY_TYPE_4:
+				case ENEMY_TYPE_5:
+				case ENEMY_TYPE_6:
+				case ENEMY_TYPE_7:
+				case ENEMY_TYPE_8:
+				case ENEMY_TYPE_9:
+				case ENEMY_TYPE_11:
+				case ENEMY_TYPE_13:
 					// During the spawn grace period the player takes no damage, but contact still
 					// damages the enemy.
 					if (!invulnerable) {
@@ -1995,8 +1995,8 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 								break;
 							}
 							int[] shot = playerShots[slot];
-							shot[0] = 1;
-							shot[1] = 30;
+							shot[0] = SLOT_ACTIVE;
+							shot[1] = PLAYER_SHOT;
 							shot[2] = 26;
 							shot[3] = ex;
 							shot[4] = ey;
@@ -2006,7 +2006,7 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 						}
 					}
 					break;
-				case 20:
+				case PICKUP_POWER:
 					if ((planeType == 0 && player.mode < 4)
 							|| (planeType > 0 && player.mode < 3)) {
 						player.mode++;
@@ -2015,7 +2015,7 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 					}
 					enemySprites[j][0] = 0;
 					break;
-				case 21:
+				case PICKUP_LIFE:
 					if (lives < 4) {
 						lives++;
 					} else {
@@ -2023,11 +2023,11 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 					}
 					enemySprites[j][0] = 0;
 					break;
-				case 22:
+				case PICKUP_POINTS:
 					score += 200;
 					enemySprites[j][0] = 0;
 					break;
-				case 23:
+				case PICKUP_BOMB:
 					if (bombs < 3) {
 						bombs++;
 					} else {
@@ -2045,15 +2045,15 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 			if (enemyShots[j][0] == 2) {
 				break;
 			}
-			if (enemyShots[j][0] != 1) {
+			if (enemyShots[j][0] != SLOT_ACTIVE) {
 				continue;
 			}
 
 			if (abs(enemyShots[j][3] - player.x) < (enemyShots[j][7] + player.halfWidth)
 					&& abs(enemyShots[j][4] - player.y) < (enemyShots[j][8] + player.halfHeight)) {
 				switch (enemyShots[j][1]) {
-				case 31:
-				case 32:
+				case ENEMY_BULLET:
+				case ENEMY_SHELL:
 					drawFrame(graphics, spriteIndexTable[24], spriteSheet1, enemyShots[j][3],
 							enemyShots[j][4], Graphics.HCENTER | Graphics.VCENTER);
 
@@ -2069,7 +2069,7 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 					}
 					enemyShots[j][0] = 0;
 					break;
-				case 33:
+				case ENEMY_LASER:
 					if (!invulnerable) {
 						onPlayerHit();
 					}
@@ -2082,7 +2082,7 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 
 			// The laser only exists for the frame it was fired, and it is removed here whether it
 			// hit or not.
-			if (enemyShots[j][1] == 33) {
+			if (enemyShots[j][1] == ENEMY_LASER) {
 				enemyShots[j][0] = 0;
 			}
 		}
@@ -2106,29 +2106,29 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 		// Frame 1800 ends the stage, or the first frame after a death countdown that covered it.
 		// Boss stages 4 and 8 instead switch to their boss state and build the boss layout. Only
 		// a running stage (state 9) ends here, so the boss fight does not start again.
-		if (frameCounter >= stageLength && gameState == 9) {
+		if (frameCounter >= stageLength && gameState == STATE_PLAYING) {
 			if (stageNumber % 4 != 0) {
-				scrollSpeed = 1;
+				scrollSpeed = MIN_SCROLL_SPEED;
 				clearTable(enemyShots);
-				gameState = 10;
+				gameState = STATE_STAGE_CLEAR;
 				canInput = false;
 				keyHeld = false;
 			} else if (stageNumber == 4) {
-				gameState = 11;
+				gameState = STATE_BOSS_FOUR;
 				buildLevelFour();
 			} else {
-				gameState = 12;
+				gameState = STATE_BOSS_EIGHT;
 				buildLevelEight();
 			}
 		}
 		// The boss is beaten when every part's hit points are at or below 0. The body slot is then
 		// turned into scenery and drifts off with the camera.
-		if ((gameState == 11 || gameState == 12) && isStageCleared()) {
+		if ((gameState == STATE_BOSS_FOUR || gameState == STATE_BOSS_EIGHT) && isStageCleared()) {
 			clearTable(enemyShots);
 			spawnPlayerBullet();
-			enemySprites[0][1] = 24;
+			enemySprites[0][1] = SCENERY;
 			enemySprites[0][6] = 1;
-			gameState = 10;
+			gameState = STATE_STAGE_CLEAR;
 			canInput = false;
 			keyHeld = false;
 		}
@@ -2222,13 +2222,13 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 
 	void configureSprite(int[] sprite) {
 		switch (sprite[1]) {
-		case 2:
+		case ENEMY_TYPE_2:
 			sprite[2] = 36;
 			sprite[7] = 3;
 			sprite[10] = 9;
 			sprite[11] = 9;
 			break;
-		case 3:
+		case ENEMY_TYPE_3:
 			sprite[2] = 37;
 			sprite[7] = 70;
 			if (frameCounter > stageLength - 300) {
@@ -2237,36 +2237,36 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 			sprite[10] = 30;
 			sprite[11] = 10;
 			break;
-		case 4:
+		case ENEMY_TYPE_4:
 			sprite[2] = 38;
 			sprite[7] = 3;
 			sprite[10] = 8;
 			sprite[11] = 8;
 			break;
-		case 5:
+		case ENEMY_TYPE_5:
 			sprite[2] = 35;
 			sprite[7] = 5;
 			sprite[10] = 7;
 			sprite[11] = 11;
 			break;
-		case 6:
+		case ENEMY_TYPE_6:
 			sprite[2] = 39;
 			sprite[7] = 5;
 			sprite[10] = 9;
 			sprite[11] = 10;
 			break;
-		case 7:
+		case ENEMY_TYPE_7:
 			sprite[7] = 110;
 			sprite[10] = 9;
 			sprite[11] = 18;
 			break;
-		case 8:
+		case ENEMY_TYPE_8:
 			sprite[2] = 45;
 			sprite[7] = 150;
 			sprite[10] = 8;
 			sprite[11] = 6;
 			break;
-		case 9:
+		case ENEMY_TYPE_9:
 			if (stageNumber == 4) {
 				sprite[2] = 40;
 				sprite[7] = 180;
@@ -2279,7 +2279,7 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 			sprite[10] = 11;
 			sprite[11] = 13;
 			break;
-		case 11:
+		case ENEMY_TYPE_11:
 			if (stageNumber == 4) {
 				sprite[2] = 41;
 				sprite[7] = 100;
@@ -2292,13 +2292,13 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 			sprite[10] = 4;
 			sprite[11] = 5;
 			break;
-		case 12:
+		case ENEMY_TYPE_12:
 			sprite[2] = 99;
 			sprite[7] = 0;
 			sprite[10] = 0;
 			sprite[11] = 0;
 			break;
-		case 13:
+		case ENEMY_TYPE_13:
 			if (random.nextInt() % 2 == 0) {
 				sprite[2] = 21;
 				sprite[10] = 7;
@@ -2310,27 +2310,27 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 			}
 			sprite[7] = 1000;
 			break;
-		case 20:
-		case 21:
-		case 23:
+		case PICKUP_POWER:
+		case PICKUP_LIFE:
+		case PICKUP_BOMB:
 			sprite[10] = 7;
 			sprite[11] = 5;
 			break;
-		case 22:
+		case PICKUP_POINTS:
 			sprite[10] = 5;
 			sprite[11] = 3;
 			break;
-		case 31:
+		case ENEMY_BULLET:
 			sprite[2] = 89;
 			sprite[7] = 2;
 			sprite[8] = 2;
 			break;
-		case 32:
+		case ENEMY_SHELL:
 			sprite[2] = 34;
 			sprite[7] = 3;
 			sprite[8] = 5;
 			break;
-		case 33:
+		case ENEMY_LASER:
 			sprite[2] = 99;
 			sprite[7] = 4;
 			sprite[8] = 128;
@@ -2392,7 +2392,7 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 		lastKey = keyCode;
 		keyHeld = true;
 		switch (gameState) {
-		case 2:
+		case STATE_MENU:
 			switch (keyCode) {
 			case -6:
 			case -5:
@@ -2400,20 +2400,20 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 				canInput = false;
 				switch (menuSelection) {
 				case 0:
-					gameState = 8;
+					gameState = STATE_PLANE_SELECT;
 					planeFrame = 15;
 					setupMenu();
 					break;
 				case 1:
-					gameState = 3;
+					gameState = STATE_DIFFICULTY;
 					setupMenu();
 					break;
 				case 2:
-					gameState = 5;
+					gameState = STATE_HELP;
 					setupMenu();
 					break;
 				case 3:
-					gameState = 4;
+					gameState = STATE_HIGH_SCORE;
 					loadHighScores();
 					repaint();
 					break;
@@ -2441,7 +2441,7 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 				break;
 			}
 			break;
-		case 3:
+		case STATE_DIFFICULTY:
 			switch (keyCode) {
 			case -6:
 			case -5:
@@ -2450,7 +2450,7 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 				} else {
 					difficultyOffset = 25;
 				}
-				gameState = 2;
+				gameState = STATE_MENU;
 				setupMenu();
 				needsRedraw = true;
 				canInput = false;
@@ -2471,7 +2471,7 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 				break;
 			}
 			break;
-		case 4:
+		case STATE_HIGH_SCORE:
 			// Rank below 5 means a new score is being named. Left and right pick the initial, and
 			// up and down cycle it through 65 to 90 ('A' to 'Z') with wraparound.
 			if (highScoreRank < 5) {
@@ -2518,15 +2518,15 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 			if (keyCode != -6 && keyCode != -5 && keyCode != -7) {
 				break;
 			}
-			gameState = 2;
+			gameState = STATE_MENU;
 			setupMenu();
 			needsRedraw = true;
 			canInput = false;
 			break;
-		case 6:
+		case STATE_OPTIONS:
 			switch (keyCode) {
 			case -7:
-				gameState = 2;
+				gameState = STATE_MENU;
 				setupMenu();
 				needsRedraw = true;
 				canInput = false;
@@ -2534,12 +2534,12 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 			case -6:
 			case -5:
 				if (menuSelection == 0) {
-					gameState = 3;
+					gameState = STATE_DIFFICULTY;
 					setupMenu();
 					repaint();
 					break;
 				}
-				gameState = 25;
+				gameState = STATE_SOUND;
 				setupMenu();
 				repaint();
 				break;
@@ -2561,7 +2561,7 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 			break;
 		// Resume goes back to whichever game state was paused. Restart frees the stage-1 enemy
 		// frames and returns to the menu.
-		case 7:
+		case STATE_PAUSE:
 			switch (keyCode) {
 			case -6:
 			case -5:
@@ -2578,7 +2578,7 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 						imageCache[z] = null;
 					}
 					System.gc();
-					gameState = 2;
+					gameState = STATE_MENU;
 					loadImages();
 					transitionOffset = 0;
 					planeFrame = 15;
@@ -2605,17 +2605,17 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 				break;
 			}
 			break;
-		case 8:
+		case STATE_PLANE_SELECT:
 			switch (keyCode) {
 			case -7:
-				gameState = 2;
+				gameState = STATE_MENU;
 				setupMenu();
 				needsRedraw = true;
 				canInput = false;
 				break;
 			case -6:
 			case -5:
-				gameState = 24;
+				gameState = STATE_TAKEOFF;
 				needsRedraw = true;
 				canInput = false;
 				planeType = menuSelection;
@@ -2654,14 +2654,14 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 				break;
 			}
 			break;
-		case 9:
-		case 11:
-		case 12:
+		case STATE_PLAYING:
+		case STATE_BOSS_FOUR:
+		case STATE_BOSS_EIGHT:
 			switch (keyCode) {
 			case -6:
 			case -5:
 				previousState = gameState;
-				gameState = 7;
+				gameState = STATE_PAUSE;
 				setupMenu();
 				needsRedraw = false;
 				repaint();
@@ -2709,14 +2709,14 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 			}
 			clampPlayerPosition();
 			break;
-		case 15:
+		case STATE_GAME_COMPLETE:
 			if (keyCode != -6 && keyCode != -5) {
 				break;
 			}
 			// The first clear of the game loops back to stage 1 at the hard offset. A second clear
 			// records the score.
 			if (difficultyOffset < 25) {
-				gameState = 20;
+				gameState = STATE_STAGE_INTRO;
 				difficultyOffset = 25;
 				stageNumber = 1;
 				imageCache[67] = null;
@@ -2727,7 +2727,7 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 				break;
 			}
 			highScoreRank = insertHighScore();
-			gameState = 4;
+			gameState = STATE_HIGH_SCORE;
 			for (int z = 70; z < 89; z++) {
 				imageCache[z] = null;
 			}
@@ -2736,12 +2736,12 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 			transitionOffset = 0;
 			setupMenu();
 			break;
-		case 17:
+		case STATE_GAME_OVER:
 			switch (keyCode) {
 			case -6:
 			case -5:
 				if (menuSelection == 0) {
-					gameState = 20;
+					gameState = STATE_STAGE_INTRO;
 					lives = 3;
 					score = 0;
 					levelScore = 0;
@@ -2751,7 +2751,7 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 				}
 				if (menuSelection == 1) {
 					highScoreRank = insertHighScore();
-					gameState = 4;
+					gameState = STATE_HIGH_SCORE;
 					for (int z = 70; z < 89; z++) {
 						imageCache[z] = null;
 					}
@@ -2780,7 +2780,7 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 				break;
 			}
 			break;
-		case 25:
+		case STATE_SOUND:
 			switch (keyCode) {
 			case -6:
 			case -5:
@@ -2789,7 +2789,7 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 				} else {
 					soundOff = true;
 				}
-				gameState = 2;
+				gameState = STATE_MENU;
 				setupMenu();
 				needsRedraw = true;
 				canInput = false;
@@ -2811,22 +2811,22 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 			}
 			break;
 		// 49 and 50 are the digit keys 1 and 2 shown in the prompt.
-		case 28:
+		case STATE_UPLOAD_PROMPT:
 			if (keyCode == 49) {
 				System.gc();
-				gameState = 30;
+				gameState = STATE_NAME_ENTRY;
 			}
 			if (keyCode == 50) {
 				System.gc();
-				gameState = 17;
+				gameState = STATE_GAME_OVER;
 			}
 			break;
-		case 29:
+		case STATE_UPLOADED:
 			setupMenu();
-			gameState = 17;
+			gameState = STATE_GAME_OVER;
 			break;
-		case 32:
-			gameState = 30;
+		case STATE_UPLOAD_ERROR:
+			gameState = STATE_NAME_ENTRY;
 			break;
 		default:
 			break;
@@ -2841,7 +2841,7 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 		if (!canInput) {
 			return;
 		}
-		if (gameState == 9 || gameState == 11 || gameState == 12) {
+		if (gameState == STATE_PLAYING || gameState == STATE_BOSS_FOUR || gameState == STATE_BOSS_EIGHT) {
 			keyHeld = false;
 			player.speed = 1;
 			lastKey = 0;
@@ -2862,8 +2862,8 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 				player.y, Graphics.HCENTER | Graphics.VCENTER);
 		int slot = findFreeSlot(playerShots);
 		if (slot != -1) {
-			playerShots[slot][0] = 1;
-			playerShots[slot][1] = 30;
+			playerShots[slot][0] = SLOT_ACTIVE;
+			playerShots[slot][1] = PLAYER_SHOT;
 			playerShots[slot][2] = 26;
 			playerShots[slot][3] = player.x;
 			playerShots[slot][4] = player.y;
@@ -2878,7 +2878,7 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 			if (drop == -1) {
 				break;
 			}
-			enemySprites[drop][0] = 1;
+			enemySprites[drop][0] = SLOT_ACTIVE;
 			enemySprites[drop][1] = 100;
 			enemySprites[drop][3] = player.x + random.nextInt() % 15;
 			enemySprites[drop][4] = player.y + random.nextInt() % 15;
@@ -3043,7 +3043,7 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 		graphics = g;
 
 		switch (gameState) {
-		case 0:
+		case STATE_SPLASH:
 			if (titleImage == null) {
 				try {
 					titleImage = Image.createImage("/bbmf.png");
@@ -3057,7 +3057,7 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 			graphics.fillRect(-24, -29, 176, 187);
 			graphics.drawImage(titleImage, 64, 64, Graphics.HCENTER | Graphics.VCENTER);
 			break;
-		case 1: {
+		case STATE_TITLE: {
 			if (titleImage != null) {
 				titleImage = null;
 			}
@@ -3073,7 +3073,7 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 			System.gc();
 			break;
 		}
-		case 2:
+		case STATE_MENU:
 			drawOverlay();
 			drawTitleBackground();
 			if (transitionOffset == 0) {
@@ -3083,7 +3083,7 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 			}
 			drawOverlay();
 			break;
-		case 3:
+		case STATE_DIFFICULTY:
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, 128, 128);
 			graphics.setColor(0xffffff);
@@ -3095,7 +3095,7 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 			drawIntroScroll();
 			drawOverlay();
 			break;
-		case 4:
+		case STATE_HIGH_SCORE:
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, 128, 128);
 			graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE));
@@ -3124,7 +3124,7 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 			drawIntroScroll();
 			drawOverlay();
 			break;
-		case 5:
+		case STATE_HELP:
 			confirmCommand = new Command("OK", Command.SCREEN, 1);
 			form = new Form("Game Help");
 			form.append("Game Background:\n"
@@ -3135,7 +3135,7 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 			form.setCommandListener(this);
 			Display.getDisplay(midlet).setCurrent(form);
 			break;
-		case 6:
+		case STATE_OPTIONS:
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, 128, 128);
 			graphics.setColor(0xffffff);
@@ -3147,14 +3147,14 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 			drawIntroScroll();
 			drawOverlay();
 			break;
-		case 7:
+		case STATE_PAUSE:
 			graphics.drawImage(imageCache[97], 64, 64, Graphics.HCENTER | Graphics.VCENTER);
 			drawFrame(graphics, spriteIndexTable[5], spriteSheet1, 36, 46 + menuSelection * 16,
 					Graphics.LEFT | Graphics.TOP);
 			drawOverlay();
 			break;
-		case 8:
-		case 24:
+		case STATE_PLANE_SELECT:
+		case STATE_TAKEOFF:
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, 128, 128);
 			graphics.drawImage(imageCache[95], 64, 0, Graphics.TOP | Graphics.HCENTER);
@@ -3162,7 +3162,7 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 					imageCache[95].getHeight(), Graphics.TOP | Graphics.HCENTER);
 			// Takeoff moves the plane up faster each frame, and once it is above y -22 the game
 			// starts.
-			if (gameState == 24) {
+			if (gameState == STATE_TAKEOFF) {
 				drawPlayer();
 				player.flameFrame = (player.flameFrame == 0) ? 1 : 0;
 				if (player.speed < player.maxSpeed) {
@@ -3173,7 +3173,7 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 				drawFrame(graphics, spriteIndexTable[planeFrame], spriteSheet1, 64, 50,
 						Graphics.HCENTER | Graphics.VCENTER);
 			}
-			if (gameState == 8) {
+			if (gameState == STATE_PLANE_SELECT) {
 				graphics.drawImage(imageCache[68], 64, 10, Graphics.TOP | Graphics.HCENTER);
 			}
 			graphics.drawImage(backgroundImage, 0, 64, Graphics.LEFT | Graphics.TOP);
@@ -3185,7 +3185,7 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 			graphics.setColor(0xffffff);
 			graphics.drawString("[   ]", 34 + menuSelection * 30, 92, Graphics.BASELINE | Graphics.HCENTER);
 			drawIntroScroll();
-			if (gameState == 8) {
+			if (gameState == STATE_PLANE_SELECT) {
 				if (!needsRedraw) {
 					graphics.drawImage(imageCache[98], 18, 120, Graphics.HCENTER | Graphics.VCENTER);
 				}
@@ -3194,7 +3194,7 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 			}
 			drawOverlay();
 			break;
-		case 9:
+		case STATE_PLAYING:
 			drawScrollingBackground();
 			updateSprites();
 			updateBullets();
@@ -3209,13 +3209,13 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 			checkCollisions();
 			drawOverlay();
 			break;
-		case 10:
+		case STATE_STAGE_CLEAR:
 			drawScrollingBackground();
 			updateResultScreen();
 			drawOverlay();
 			break;
-		case 11:
-		case 12:
+		case STATE_BOSS_FOUR:
+		case STATE_BOSS_EIGHT:
 			drawScrollingBackground();
 			drawEnemies();
 			updateBullets();
@@ -3230,21 +3230,21 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 			checkCollisions();
 			drawOverlay();
 			break;
-		case 15:
+		case STATE_GAME_COMPLETE:
 			drawScrollingBackground();
 			drawEnemies();
 			updateBullets();
 			drawBanner();
 			drawOverlay();
 			break;
-		case 17:
+		case STATE_GAME_OVER:
 			drawScrollingBackground();
 			graphics.drawImage(imageCache[97], 64, 64, Graphics.HCENTER | Graphics.VCENTER);
 			drawFrame(graphics, spriteIndexTable[5], spriteSheet1, 36, 46 + menuSelection * 16,
 					Graphics.LEFT | Graphics.TOP);
 			drawOverlay();
 			break;
-		case 20:
+		case STATE_STAGE_INTRO:
 			drawScrollingBackground();
 			drawPlayer();
 			drawScore();
@@ -3256,12 +3256,12 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 					64 - transitionOffset);
 			transitionOffset += 4;
 			if (transitionOffset > 64) {
-				gameState = 9;
+				gameState = STATE_PLAYING;
 				transitionOffset = 2;
 			}
 			drawOverlay();
 			break;
-		case 25:
+		case STATE_SOUND:
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, 128, 128);
 			graphics.setColor(0xffffff);
@@ -3273,7 +3273,7 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 			drawIntroScroll();
 			drawOverlay();
 			break;
-		case 28:
+		case STATE_UPLOAD_PROMPT:
 			System.gc();
 			clearScreen(graphics, 0xffffff);
 			graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
@@ -3285,7 +3285,7 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 			graphics.drawString("1 OK , 2 CANCEL", 0x40, 100, Graphics.TOP | Graphics.HCENTER);
 			graphics.drawString("www.gamescores.example", 0x40, 115, Graphics.TOP | Graphics.HCENTER);
 			break;
-		case 29:
+		case STATE_UPLOADED:
 			clearScreen(graphics, 0xffffff);
 			graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 			graphics.drawString("Your score has been ", 0x40, 20, Graphics.HCENTER | Graphics.BOTTOM);
@@ -3295,7 +3295,7 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 			graphics.drawString("Please press any ", 0x40, 100, Graphics.HCENTER | Graphics.BOTTOM);
 			graphics.drawString("key to turn back.", 0x40, 120, Graphics.HCENTER | Graphics.BOTTOM);
 			break;
-		case 30:
+		case STATE_NAME_ENTRY:
 			clearScreen(graphics, 0xffffff);
 			confirmCommand = new Command("Confirm", Command.SCREEN, 1);
 			formCancelCommand = new Command("Cancel", Command.SCREEN, 2);
@@ -3309,7 +3309,7 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 			form.setCommandListener(this);
 			Display.getDisplay(midlet).setCurrent(form);
 			break;
-		case 31:
+		case STATE_UPLOADING:
 			clearScreen(graphics, 0xffffff);
 			graphics.setColor(0);
 			graphics.drawString("Uploading...", 10, 40, Graphics.LEFT | Graphics.TOP);
@@ -3321,12 +3321,12 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 			// Any reply other than exactly OK, including the ERROR! set on a failed request, goes
 			// to the error screen.
 			if (serverResponse.equals("OK")) {
-				gameState = 29;
+				gameState = STATE_UPLOADED;
 				break;
 			}
-			gameState = 32;
+			gameState = STATE_UPLOAD_ERROR;
 			break;
-		case 32:
+		case STATE_UPLOAD_ERROR:
 			clearScreen(graphics, 0xffffff);
 			graphics.drawString("Error", 10, 10, Graphics.LEFT | Graphics.TOP);
 			if (serverResponse.equals("Err|2")) {
@@ -3338,7 +3338,7 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 			graphics.drawString("Please press any", 10, 70, Graphics.LEFT | Graphics.TOP);
 			graphics.drawString("key to turn back.", 10, 85, Graphics.LEFT | Graphics.TOP);
 			break;
-		case 34:
+		case STATE_SENDING:
 			graphics.setColor(0xffffff);
 			graphics.fillRect(0, 0, 128, 128);
 			graphics.setColor(0);
@@ -3346,7 +3346,7 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 			// An empty name goes back to the entry form instead of uploading.
 			playerName = nameField.getString().trim();
 			if (playerName.equals("")) {
-				gameState = 30;
+				gameState = STATE_NAME_ENTRY;
 				break;
 			}
 			final String temp = "GameName=" + gameName + "&PlayerName=" + urlEncode(playerName)
@@ -3358,7 +3358,7 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 					uploadScore(temp);
 				}
 			}.start();
-			gameState = 31;
+			gameState = STATE_UPLOADING;
 			break;
 		default:
 			drawOverlay();
@@ -3426,7 +3426,7 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 		levelScore = 0;
 		nextLifeScore = 20000;
 		needsRedraw = true;
-		gameState = 20;
+		gameState = STATE_STAGE_INTRO;
 		loadImages();
 		transitionOffset = 2;
 		loadTiles();
@@ -3520,19 +3520,19 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 		try {
 			while (thread == gameThread) {
 				System.gc();
-				if (gameState == 0) {
+				if (gameState == STATE_SPLASH) {
 					repaint();
 					Thread.sleep(2000);
-					gameState = 1;
+					gameState = STATE_TITLE;
 					canInput = true;
 					repaint();
 					continue;
 				}
-				if (gameState == 1) {
+				if (gameState == STATE_TITLE) {
 					repaint();
 					Thread.sleep(4000);
 					loadJarImages();
-					gameState = 2;
+					gameState = STATE_MENU;
 					setupMenu();
 					canInput = true;
 					repaint();
@@ -3546,9 +3546,9 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 					serviceRepaints();
 				}
 				long elapsed = System.currentTimeMillis() - nextTick;
-				if (elapsed < 100) {
+				if (elapsed < FRAME_DELAY) {
 					synchronized (this) {
-						wait(100 - elapsed);
+						wait(FRAME_DELAY - elapsed);
 					}
 				}
 			}
@@ -3578,14 +3578,14 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 	 */
 	void setupMenu() {
 		switch (gameState) {
-		case 2:
-		case 5:
+		case STATE_MENU:
+		case STATE_HELP:
 			menuCount = 5;
 			menuSelection = 0;
 			break;
-		case 3:
-		case 6:
-		case 25:
+		case STATE_DIFFICULTY:
+		case STATE_OPTIONS:
+		case STATE_SOUND:
 			menuCount = 2;
 			menuSelection = 0;
 			break;
@@ -4038,7 +4038,7 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 	 */
 	public synchronized void startGame() {
 		gameThread = new Thread(this);
-		gameState = 0;
+		gameState = STATE_SPLASH;
 		display.setCurrent(this);
 		loadHighScores();
 		gameThread.start();
