@@ -326,7 +326,7 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 					backgroundImage = Image.createImage("/9_90.png");
 					mirroredPanel = Image.createImage(imageCache[93].getWidth(),
 							imageCache[93].getHeight());
-					tileImageHorizontally(imageCache[93],
+					drawMirrored(imageCache[93],
 							mirroredPanel.getGraphics(), 0, 0);
 					imageCache[94] = Image.createImage("/10.png");
 					imageCache[95] = Image.createImage("/11.png");
@@ -402,7 +402,7 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 	 * frames at x 49 and 84. Java's % gives 0 at every multiple of 15, including negative
 	 * differences.
 	 */
-	void spawnEnemies() {
+	void spawnScenery() {
 		if ((frameCounter - stageLength) % 15 == 0) {
 			for (int i = 0; i < 2; i++) {
 				int slot = findFreeSlot(enemySprites);
@@ -455,7 +455,7 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 	 * Each plane has its own bomb: 0 gives 30 frames of grace, 1 a spread barrage, and 2 a
 	 * six-hit shield plus the freeze handled elsewhere.
 	 */
-	void startStage() {
+	void startBomb() {
 		clearTable(enemyShots);
 		switch (planeType) {
 		case 0:
@@ -476,7 +476,7 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 		}
 	}
 
-	void spawnPlayerBullet() {
+	void spawnBossExplosion() {
 		int slot = findFreeSlot(playerShots);
 		if (slot == -1) {
 			return;
@@ -706,7 +706,7 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 	 * placed relative to the camera at (64, -60), and each has its own fire interval in 8 and
 	 * first delay in 9.
 	 */
-	void buildLevelFour() {
+	void buildBossFour() {
 		clearTable(enemySprites);
 
 		enemySprites[0][0] = SLOT_ACTIVE;
@@ -770,7 +770,7 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 	 * Same layout as stage 4, plus a seventh part in slot 6, which is why the stage-8 checks cover
 	 * 7 slots.
 	 */
-	void buildLevelEight() {
+	void buildBossEight() {
 		clearTable(enemySprites);
 
 		enemySprites[0][0] = SLOT_ACTIVE;
@@ -952,7 +952,7 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 	 * right after the current entry is consumed. When the list is used up, nextScheduleTick keeps
 	 * the last tick, which frameCounter has already passed.
 	 */
-	void spawnScheduledEnemy() {
+	void spawnScheduledScenery() {
 		int val = schedule[scheduleIndex];
 		int slot = findFreeSlot(enemySprites);
 		if (slot != -1) {
@@ -1213,7 +1213,7 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 		// Scheduled spawns only run from stage 5 on, and resetStage sets up the schedule for those
 		// stages only.
 		if (frameCounter == nextScheduleTick && stageNumber > 4) {
-			spawnScheduledEnemy();
+			spawnScheduledScenery();
 		}
 		// -1 means the last wave of the stage has already spawned.
 		if (waveIndex == -1) {
@@ -1238,7 +1238,7 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 	void drawEnemies() {
 		int last = 7;
 		if (stageNumber < 8) {
-			spawnEnemies();
+			spawnScenery();
 			last = 6;
 			for (int i = last; i < enemySprites.length; i++) {
 				if (enemySprites[i][0] == 2) {
@@ -1607,10 +1607,10 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 		}
 		if (stageNumber == 4) {
 			drawEnemies();
-			spawnPlayerBullet();
+			spawnBossExplosion();
 		} else if (stageNumber == 8) {
 			drawEnemies();
-			spawnPlayerBullet();
+			spawnBossExplosion();
 		}
 
 		updateBullets();
@@ -1791,7 +1791,7 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 	 * Copies the image one column at a time with a 1-pixel clip, so destination column i gets
 	 * source column width - 1 - i, a horizontal mirror. The caller's clip is restored afterwards.
 	 */
-	public void tileImageHorizontally(Image image, Graphics g, int x, int y) {
+	public void drawMirrored(Image image, Graphics g, int x, int y) {
 		int save_clip_x, save_clip_y, save_clip_w, save_clip_h;
 		save_clip_x = g.getClipX();
 		save_clip_y = g.getClipY();
@@ -2115,17 +2115,17 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 				keyHeld = false;
 			} else if (stageNumber == 4) {
 				gameState = STATE_BOSS_FOUR;
-				buildLevelFour();
+				buildBossFour();
 			} else {
 				gameState = STATE_BOSS_EIGHT;
-				buildLevelEight();
+				buildBossEight();
 			}
 		}
 		// The boss is beaten when every part's hit points are at or below 0. The body slot is then
 		// turned into scenery and drifts off with the camera.
 		if ((gameState == STATE_BOSS_FOUR || gameState == STATE_BOSS_EIGHT) && isStageCleared()) {
 			clearTable(enemyShots);
-			spawnPlayerBullet();
+			spawnBossExplosion();
 			enemySprites[0][1] = SCENERY;
 			enemySprites[0][6] = 1;
 			gameState = STATE_STAGE_CLEAR;
@@ -2189,7 +2189,7 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 			backgroundImage = Image.createImage("/9_90.png");
 			mirroredPanel = Image.createImage(imageCache[93].getWidth(),
 					imageCache[93].getHeight());
-			tileImageHorizontally(imageCache[93], mirroredPanel.getGraphics(),
+			drawMirrored(imageCache[93], mirroredPanel.getGraphics(),
 					0, 0);
 			imageCache[94] = Image.createImage("/10.png");
 			imageCache[95] = Image.createImage("/11.png");
@@ -2692,7 +2692,7 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 				bombActive = true;
 				bombs--;
 				bombTimer = 30;
-				startStage();
+				startBomb();
 				break;
 			case 51:
 				// The rate is read the same way as in updatePlayer. Resetting fireCounter makes the
