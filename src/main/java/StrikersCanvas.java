@@ -342,14 +342,14 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 				if (stageNumber == 1) {
 					if (imageCache[70] == null) {
 						int n = 70;
-						Image enemy_image = Image.createImage("/3.png");
+						Image enemyImage = Image.createImage("/3.png");
 						// Builds the stage-1 enemy frames in cache slots 70 to 88. Strips 0, 1, 2
 						// and 5 each add a base frame plus three 32x32 overlays loaded from files.
 						// Strip 3 adds only its base frame. Strip 4 adds its base frame plus one
 						// overlay. That gives 70 to 73, 74 to 77, 78 to 81, 82, 83 to 84 and 85 to
 						// 88, which matches the 70 to 88 cleanup loops.
 						for (int i = 0; i < 6; i++) {
-							imageCache[n] = extractFrame(enemy_image, i
+							imageCache[n] = extractFrame(enemyImage, i
 									* 32000000 + 3232);
 							if (i == 3) {
 								n++;
@@ -371,7 +371,7 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 								n += 2;
 							}
 						}
-						enemy_image = null;
+						enemyImage = null;
 						System.gc();
 						spriteSheet3 = Image.createImage("/6.png");
 					}
@@ -497,16 +497,16 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 	 */
 	boolean isStageCleared() {
 		int n = 6;
-		boolean is_cleared = true;
+		boolean cleared = true;
 		if (stageNumber == 8) {
 			n++;
 		}
 		for (int i = 0; i < n; i++) {
 			if (enemySprites[i][7] > 0) {
-				is_cleared = false;
+				cleared = false;
 			}
 		}
-		return is_cleared;
+		return cleared;
 	}
 
 	/**
@@ -875,21 +875,21 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 		}
 		case ENEMY_TYPE_8:
 			for (int i = 0; i < 7; i++) {
-				int scanner_slot = findFreeSlot(enemyShots);
-				if (scanner_slot == -1) {
+				int slot = findFreeSlot(enemyShots);
+				if (slot == -1) {
 					break;
 				}
-				enemyShots[scanner_slot][0] = SLOT_ACTIVE;
-				enemyShots[scanner_slot][1] = ENEMY_BULLET;
-				enemyShots[scanner_slot][3] = cameraX + sprite[3]
+				enemyShots[slot][0] = SLOT_ACTIVE;
+				enemyShots[slot][1] = ENEMY_BULLET;
+				enemyShots[slot][3] = cameraX + sprite[3]
 						+ (-3 + i) * 5;
-				enemyShots[scanner_slot][4] = cameraY + sprite[4] + 5;
-				enemyShots[scanner_slot][5] = enemyShotSpeed;
-				enemyShots[scanner_slot][6] = enemyShotSpeed;
-				configureSprite(enemyShots[scanner_slot]);
-				steerSprite(enemyShots[scanner_slot],
-						enemyShots[scanner_slot][3] + (-3 + i) * 10,
-						enemyShots[scanner_slot][4] + 10);
+				enemyShots[slot][4] = cameraY + sprite[4] + 5;
+				enemyShots[slot][5] = enemyShotSpeed;
+				enemyShots[slot][6] = enemyShotSpeed;
+				configureSprite(enemyShots[slot]);
+				steerSprite(enemyShots[slot],
+						enemyShots[slot][3] + (-3 + i) * 10,
+						enemyShots[slot][4] + 10);
 			}
 			break;
 		case ENEMY_TYPE_9: {
@@ -907,38 +907,38 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 			break;
 		}
 		case ENEMY_TYPE_11: {
-			int view_slot = findFreeSlot(enemyShots);
-			if (view_slot == -1) {
+			int slot = findFreeSlot(enemyShots);
+			if (slot == -1) {
 				return;
 			}
-			enemyShots[view_slot][0] = SLOT_ACTIVE;
-			enemyShots[view_slot][1] = ENEMY_BULLET;
-			enemyShots[view_slot][3] = cameraX + sprite[3];
-			enemyShots[view_slot][4] = cameraY + sprite[4] + 3;
-			enemyShots[view_slot][5] = enemyShotSpeed;
-			enemyShots[view_slot][6] = enemyShotSpeed;
-			configureSprite(enemyShots[view_slot]);
-			steerSprite(enemyShots[view_slot], player.x,
+			enemyShots[slot][0] = SLOT_ACTIVE;
+			enemyShots[slot][1] = ENEMY_BULLET;
+			enemyShots[slot][3] = cameraX + sprite[3];
+			enemyShots[slot][4] = cameraY + sprite[4] + 3;
+			enemyShots[slot][5] = enemyShotSpeed;
+			enemyShots[slot][6] = enemyShotSpeed;
+			configureSprite(enemyShots[slot]);
+			steerSprite(enemyShots[slot], player.x,
 					player.y);
 			break;
 		}
 		case ENEMY_TYPE_12:
 			for (int i = 0; i < 3; i++) {
-				int scatter_slot = findFreeSlot(enemyShots);
-				if (scatter_slot == -1) {
+				int slot = findFreeSlot(enemyShots);
+				if (slot == -1) {
 					break;
 				}
-				enemyShots[scatter_slot][0] = SLOT_ACTIVE;
-				enemyShots[scatter_slot][1] = ENEMY_BULLET;
-				enemyShots[scatter_slot][3] = cameraX + sprite[3]
+				enemyShots[slot][0] = SLOT_ACTIVE;
+				enemyShots[slot][1] = ENEMY_BULLET;
+				enemyShots[slot][3] = cameraX + sprite[3]
 						+ (-1 + i) * 10;
-				enemyShots[scatter_slot][4] = cameraY + sprite[4] + 5;
-				enemyShots[scatter_slot][5] = enemyShotSpeed;
-				enemyShots[scatter_slot][6] = enemyShotSpeed;
-				configureSprite(enemyShots[scatter_slot]);
-				steerSprite(enemyShots[scatter_slot],
-						enemyShots[scatter_slot][3] + (-1 + i) * 10,
-						enemyShots[scatter_slot][4] + 10);
+				enemyShots[slot][4] = cameraY + sprite[4] + 5;
+				enemyShots[slot][5] = enemyShotSpeed;
+				enemyShots[slot][6] = enemyShotSpeed;
+				configureSprite(enemyShots[slot]);
+				steerSprite(enemyShots[slot],
+						enemyShots[slot][3] + (-1 + i) * 10,
+						enemyShots[slot][4] + 10);
 			}
 			break;
 		default:
@@ -1100,23 +1100,23 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 
 	void fireEnemySpread(int x, int y) {
 		for (int j = 0; j < 3; j++) {
-			int scatter_slot = findFreeSlot(enemyShots);
-			if (scatter_slot == -1) {
+			int slot = findFreeSlot(enemyShots);
+			if (slot == -1) {
 				break;
 			}
-			enemyShots[scatter_slot][0] = SLOT_ACTIVE;
-			enemyShots[scatter_slot][1] = ENEMY_BULLET;
-			enemyShots[scatter_slot][4] = y + 5;
-			enemyShots[scatter_slot][5] = 0;
-			enemyShots[scatter_slot][6] = enemyShotSpeed;
-			configureSprite(enemyShots[scatter_slot]);
+			enemyShots[slot][0] = SLOT_ACTIVE;
+			enemyShots[slot][1] = ENEMY_BULLET;
+			enemyShots[slot][4] = y + 5;
+			enemyShots[slot][5] = 0;
+			enemyShots[slot][6] = enemyShotSpeed;
+			configureSprite(enemyShots[slot]);
 			if (stageNumber == 2 && frameCounter > stageLength - 300) {
-				enemyShots[scatter_slot][3] = x + (j - 1) * 30;
+				enemyShots[slot][3] = x + (j - 1) * 30;
 			} else {
-				enemyShots[scatter_slot][3] = x + (j - 1) * 10;
-				steerSprite(enemyShots[scatter_slot],
-						enemyShots[scatter_slot][3] + (j - 1) * 10,
-						enemyShots[scatter_slot][4] + 10);
+				enemyShots[slot][3] = x + (j - 1) * 10;
+				steerSprite(enemyShots[slot],
+						enemyShots[slot][3] + (j - 1) * 10,
+						enemyShots[slot][4] + 10);
 			}
 		}
 	}
@@ -1129,38 +1129,38 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 	 */
 	public void drawFrame(Graphics g, int geometry, Image image, int dstX,
 			int dstY, int anchor) {
-		int save_clip_x, save_clip_y, save_clip_w, save_clip_h;
-		save_clip_x = g.getClipX();
-		save_clip_y = g.getClipY();
-		save_clip_w = g.getClipWidth();
-		save_clip_h = g.getClipHeight();
+		int clipX, clipY, clipWidth, clipHeight;
+		clipX = g.getClipX();
+		clipY = g.getClipY();
+		clipWidth = g.getClipWidth();
+		clipHeight = g.getClipHeight();
 
-		int crop_h = getPackedValue(geometry, 0);
-		int crop_w = getPackedValue(geometry, 1);
-		int crop_y = getPackedValue(geometry, 2);
-		int crop_x = geometry / 1000000;
-		int anchor_x, anchor_y;
+		int cropHeight = getPackedValue(geometry, 0);
+		int cropWidth = getPackedValue(geometry, 1);
+		int cropY = getPackedValue(geometry, 2);
+		int cropX = geometry / 1000000;
+		int anchorX, anchorY;
 
 		if ((anchor & Graphics.HCENTER) == Graphics.HCENTER) {
-			anchor_x = crop_w / 2;
+			anchorX = cropWidth / 2;
 		} else if ((anchor & Graphics.RIGHT) == Graphics.RIGHT) {
-			anchor_x = crop_w;
+			anchorX = cropWidth;
 		} else {
-			anchor_x = 0;
+			anchorX = 0;
 		}
 		if ((anchor & Graphics.VCENTER) == Graphics.VCENTER) {
-			anchor_y = crop_h / 2;
+			anchorY = cropHeight / 2;
 		} else if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM) {
-			anchor_y = crop_h;
+			anchorY = cropHeight;
 		} else {
-			anchor_y = 0;
+			anchorY = 0;
 		}
 
-		g.setClip((dstX - anchor_x), (dstY - anchor_y), crop_w, crop_h);
-		g.drawImage(image, (dstX - anchor_x) - crop_x, (dstY - anchor_y)
-				- crop_y, Graphics.TOP | Graphics.LEFT);
+		g.setClip((dstX - anchorX), (dstY - anchorY), cropWidth, cropHeight);
+		g.drawImage(image, (dstX - anchorX) - cropX, (dstY - anchorY)
+				- cropY, Graphics.TOP | Graphics.LEFT);
 
-		g.setClip(save_clip_x, save_clip_y, save_clip_w, save_clip_h);
+		g.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 
 	void drawBanner() {
@@ -1412,20 +1412,20 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 			drawFrame(graphics, spriteIndexTable[5], spriteSheet1, 1 + i * 6, 119,
 					Graphics.LEFT | Graphics.TOP);
 		}
-		int temp = score;
-		int digit_offset = 0;
+		int value = score;
+		int digitOffset = 0;
 		while (true) {
-			int d = temp % 10;
+			int d = value % 10;
 			if (d == 0) {
 				d = 10;
 			}
 			drawFrame(graphics, (d - 1) * 3000000 + 305, spriteSheet2,
-					119 - digit_offset * 4, 1, Graphics.LEFT | Graphics.TOP);
-			if (temp < 10) {
+					119 - digitOffset * 4, 1, Graphics.LEFT | Graphics.TOP);
+			if (value < 10) {
 				break;
 			}
-			temp /= 10;
-			digit_offset++;
+			value /= 10;
+			digitOffset++;
 		}
 
 		// Stages 5 to 8 reuse the numbers 1 to 4 with a different icon in front.
@@ -1597,7 +1597,7 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 	 * to the next stage, or to the end screen after stage 8.
 	 */
 	void updateResultScreen() {
-		int k, m;
+		int marks, m;
 
 		if (abs(player.x - 64) > 4) {
 			player.x -= ((player.x - 64) / abs(player.x - 64))
@@ -1626,8 +1626,8 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 
 		// One mark per 5000 points above 8000, plus two. Division rounds toward zero, so 18000
 		// gives 4 marks and 3000 gives 1.
-		k = 2 + (score - levelScore - 8000) / 5000;
-		for (m = 0; m < k; m++) {
+		marks = 2 + (score - levelScore - 8000) / 5000;
+		for (m = 0; m < marks; m++) {
 			graphics.drawImage(imageCache[115], 20
 					+ m
 					* (imageCache[115].getWidth() + 2), 100,
@@ -1792,11 +1792,11 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 	 * source column width - 1 - i, a horizontal mirror. The caller's clip is restored afterwards.
 	 */
 	public void drawMirrored(Image image, Graphics g, int x, int y) {
-		int save_clip_x, save_clip_y, save_clip_w, save_clip_h;
-		save_clip_x = g.getClipX();
-		save_clip_y = g.getClipY();
-		save_clip_w = g.getClipWidth();
-		save_clip_h = g.getClipHeight();
+		int clipX, clipY, clipWidth, clipHeight;
+		clipX = g.getClipX();
+		clipY = g.getClipY();
+		clipWidth = g.getClipWidth();
+		clipHeight = g.getClipHeight();
 
 		int width = image.getWidth();
 		int height = image.getHeight();
@@ -1808,7 +1808,7 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 			i++;
 		}
 
-		g.setClip(save_clip_x, save_clip_y, save_clip_w, save_clip_h);
+		g.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 
 	void checkCollisions() {
@@ -2139,12 +2139,12 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 	 * 32x32 frame at x i * 32, y 0.
 	 */
 	Image extractFrame(Image image, int geometry) {
-		int crop_h = getPackedValue(geometry, 0);
-		int crop_w = getPackedValue(geometry, 1);
-		int crop_y = getPackedValue(geometry, 2);
-		int crop_x = geometry / 1000000;
-		Image extracted = Image.createImage(crop_w, crop_h);
-		extracted.getGraphics().drawImage(image, -crop_x, -crop_y, Graphics.TOP | Graphics.LEFT);
+		int cropHeight = getPackedValue(geometry, 0);
+		int cropWidth = getPackedValue(geometry, 1);
+		int cropY = getPackedValue(geometry, 2);
+		int cropX = geometry / 1000000;
+		Image extracted = Image.createImage(cropWidth, cropHeight);
+		extracted.getGraphics().drawImage(image, -cropX, -cropY, Graphics.TOP | Graphics.LEFT);
 		return extracted;
 	}
 
@@ -2348,13 +2348,13 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 	 */
 	byte insertHighScore() {
 		for (byte i = 0; i < scores.length; i++) {
-			int current_score = 0;
-			current_score = current_score | ((255 & scores[i][3]) << 24);
-			current_score = current_score | ((255 & scores[i][4]) << 16);
-			current_score = current_score | ((255 & scores[i][5]) << 8);
-			current_score = current_score | (255 & scores[i][6]);
+			int entryScore = 0;
+			entryScore = entryScore | ((255 & scores[i][3]) << 24);
+			entryScore = entryScore | ((255 & scores[i][4]) << 16);
+			entryScore = entryScore | ((255 & scores[i][5]) << 8);
+			entryScore = entryScore | (255 & scores[i][6]);
 
-			if (score > current_score) {
+			if (score > entryScore) {
 				// Shifts the lower rows down one place, and the entry at rank 4 drops off. Rows
 				// are moved by reference, which is fine because the new row is a freshly allocated
 				// array.
@@ -2995,16 +2995,16 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 
 				scores = new byte[5][7];
 
-				int[] initial_scores = { 100000, 50000, 25000, 10000, 100 };
+				int[] initialScores = { 100000, 50000, 25000, 10000, 100 };
 
 				for (int i = 0; i < scores.length; i++) {
 					scores[i][0] = 65;
 					scores[i][1] = 65;
 					scores[i][2] = 65;
-					scores[i][3] = (byte) (255 & (initial_scores[i] >> 24));
-					scores[i][4] = (byte) (255 & (initial_scores[i] >> 16));
-					scores[i][5] = (byte) (255 & (initial_scores[i] >> 8));
-					scores[i][6] = (byte) (255 & (initial_scores[i]));
+					scores[i][3] = (byte) (255 & (initialScores[i] >> 24));
+					scores[i][4] = (byte) (255 & (initialScores[i] >> 16));
+					scores[i][5] = (byte) (255 & (initialScores[i] >> 8));
+					scores[i][6] = (byte) (255 & (initialScores[i]));
 				}
 
 				for (int i = 0; i < scores.length; i++) {
@@ -3349,13 +3349,13 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 				gameState = STATE_NAME_ENTRY;
 				break;
 			}
-			final String temp = "GameName=" + gameName + "&PlayerName=" + urlEncode(playerName)
+			final String parameters = "GameName=" + gameName + "&PlayerName=" + urlEncode(playerName)
 					+ "&Score=" + scoreText;
-			System.out.println(temp);
+			System.out.println(parameters);
 			serverResponse = null;
 			new Thread() {
 				public void run() {
-					uploadScore(temp);
+					uploadScore(parameters);
 				}
 			}.start();
 			gameState = STATE_UPLOADING;
@@ -3441,13 +3441,13 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 	public void uploadScore(String parameters) {
 		imageCache[116] = null;
 		System.gc();
-		String website_url = scoreUrl + parameters;
+		String url = scoreUrl + parameters;
 		HttpConnection http = null;
 		DataInputStream dis = null;
 		StringBuffer result = new StringBuffer();
 
 		try {
-			http = (HttpConnection) Connector.open(website_url, Connector.READ_WRITE);
+			http = (HttpConnection) Connector.open(url, Connector.READ_WRITE);
 			dis = new DataInputStream(http.openDataInputStream());
 			long len = http.getLength();
 			if (len != -1) {
