@@ -2364,14 +2364,14 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 					}
 				}
 
-				scores[i] = (new byte[] {
+				scores[i] = new byte[] {
 						65,
 						65,
 						65,
 						(byte) (255 & (score >> 24)),
 						(byte) (255 & (score >> 16)),
 						(byte) (255 & (score >> 8)),
-						(byte) (255 & (score)) });
+						(byte) (255 & (score)) };
 				// A score equal to an existing entry does not displace it, because the comparison
 				// is strict.
 				return i;
@@ -3278,7 +3278,7 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 			clearScreen(graphics, 0xffffff);
 			graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 			graphics.drawString("Your score is:", 0x40, 20, Graphics.TOP | Graphics.HCENTER);
-			graphics.drawString("" + scoreText, 0x40, 35, Graphics.TOP | Graphics.HCENTER);
+			graphics.drawString(scoreText, 0x40, 35, Graphics.TOP | Graphics.HCENTER);
 			graphics.drawString("Upload your score?", 0x40, 55, Graphics.TOP | Graphics.HCENTER);
 			graphics.drawString("(Extra cost", 0x40, 70, Graphics.TOP | Graphics.HCENTER);
 			graphics.drawString(" for uploading)", 0x40, 85, Graphics.TOP | Graphics.HCENTER);
@@ -3611,7 +3611,7 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 	void loadWaves() {
 		switch (stageNumber) {
 		case 1:
-			waveTable = (new int[][] { { 40, 2, 1, 6, 0, 0, 2, -1 },
+			waveTable = new int[][] { { 40, 2, 1, 6, 0, 0, 2, -1 },
 					{ 90, 2, 2, 507, 0, 0, 2, -1 },
 					{ 100, 2, 1, 6, 0, 0, 2, 1000 },
 					{ 102, 2, 2, 408, 0, 0, 2, -1 },
@@ -3658,10 +3658,10 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 					{ 1750, 2, 2, 101, 102, 2, 2, 1000 },
 					{ 1751, 2, 2, 1111, 102, -2, 2, 1000 },
 					{ 1750, 2, 4, 3050709, 0, 0, 4, -1 },
-					{ 1770, 2, 4, 3050709, 0, 0, 4, 1000 } });
+					{ 1770, 2, 4, 3050709, 0, 0, 4, 1000 } };
 			break;
 		case 2:
-			waveTable = (new int[][] { { 20, 2, 2, 408, 0, 0, 2, 1000 },
+			waveTable = new int[][] { { 20, 2, 2, 408, 0, 0, 2, 1000 },
 					{ 50, 5, 3, 30609, 0, 0, 1, 70 },
 					{ 140, 2, 2, 408, 0, 0, 2, 1000 },
 					{ 182, 5, 1, 6, 0, 0, 1, 70 },
@@ -3698,10 +3698,10 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 					{ 1350, 5, 3, 30405, 0, 0, 1, 80 },
 					{ 1400, 2, 3, 70809, 0, 0, 1, 80 },
 					{ 1530, 3, 1, 4, 0, 0, 3, 20 },
-					{ 1580, 3, 1, 7, 0, 0, 3, 20 } });
+					{ 1580, 3, 1, 7, 0, 0, 3, 20 } };
 			break;
 		case 3:
-			waveTable = (new int[][] { { 20, 2, 2, 408, 0, 0, 2, 50 },
+			waveTable = new int[][] { { 20, 2, 2, 408, 0, 0, 2, 50 },
 					{ 50, 2, 2, 507, 0, 0, 3, 1000 },
 					{ 140, 5, 4, 3050709, 0, 0, 1, 70 },
 					{ 182, 5, 1, 6, 0, 0, 1, 70 },
@@ -3752,10 +3752,10 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 					{ 1740, 2, 4, 3050709, 0, 0, 1, -1 },
 					{ 1770, 5, 3, 40608, 0, 0, 1, -1 }
 
-			});
+			};
 			break;
 		case 4:
-			waveTable = (new int[][] { { 10, 5, 2, 408, 0, 0, 1, 50 },
+			waveTable = new int[][] { { 10, 5, 2, 408, 0, 0, 1, 50 },
 					{ 50, 2, 1, 6, 0, 0, 3, 1000 },
 					{ 60, 2, 1, 6, 0, 0, 3, 1000 },
 					{ 70, 2, 2, 507, 0, 0, 3, 1000 },
@@ -3807,10 +3807,10 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 					{ 2900, 4, 1, 4, 0, 0, 2, 60 },
 					{ 3000, 5, 1, 9, 0, 0, 1, 60 }
 
-			});
+			};
 			break;
 		case 5:
-			waveTable = (new int[][] { { 20, 4, 2, 507, 0, 0, 3, 1000 },
+			waveTable = new int[][] { { 20, 4, 2, 507, 0, 0, 3, 1000 },
 					{ 60, 4, 2, 408, 0, 0, 2, 60 },
 					{ 100, 4, 2, 309, 0, 0, 2, 1000 },
 					{ 150, 6, 2, 309, 0, 0, 1, 70 },
@@ -3856,10 +3856,10 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 					{ 1730, 4, 4, 3050709, 0, 0, 2, 30 },
 					{ 1731, 4, 3, 40608, 0, 0, 2, 30 },
 					{ 1770, 4, 4, 3050709, 0, 0, 2, 30 },
-					{ 1771, 4, 3, 40608, 0, 0, 2, 30 } });
+					{ 1771, 4, 3, 40608, 0, 0, 2, 30 } };
 			break;
 		case 6:
-			waveTable = (new int[][] { { 20, 4, 1, 6, 0, 0, 2, 70 },
+			waveTable = new int[][] { { 20, 4, 1, 6, 0, 0, 2, 70 },
 					{ 50, 4, 3, 30609, 0, 0, 3, 1000 },
 					{ 100, 6, 2, 408, 0, 0, 1, 60 },
 					{ 150, 6, 1, 1, 3, 3, 0, 50 },
@@ -3906,10 +3906,10 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 					{ 1717, 13, 3, 30607, 0, 0, 5, -1 },
 					{ 1740, 13, 3, 50810, 0, 0, 2, -1 },
 					{ 1760, 13, 2, 207, 0, 0, 5, -1 },
-					{ 1780, 13, 3, 30609, 0, 0, 4, -1 } });
+					{ 1780, 13, 3, 30609, 0, 0, 4, -1 } };
 			break;
 		case 7:
-			waveTable = (new int[][] { { 10, 4, 2, 408, 0, 0, 2, 50 },
+			waveTable = new int[][] { { 10, 4, 2, 408, 0, 0, 2, 50 },
 					{ 50, 4, 2, 309, 0, 0, 2, 50 },
 					{ 51, 4, 2, 408, 0, 0, 3, 1000 },
 					{ 100, 6, 2, 309, 0, 0, 1, 50 },
@@ -3953,10 +3953,10 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 					{ 1640, 4, 4, 3050709, 0, 0, 1, -1 },
 					{ 1670, 6, 3, 40608, 0, 0, 1, -2 },
 					{ 1700, 4, 4, 3050709, 0, 0, 1, -2 },
-					{ 1730, 6, 3, 40608, 0, 0, 1, -2 } });
+					{ 1730, 6, 3, 40608, 0, 0, 1, -2 } };
 			break;
 		case 8:
-			waveTable = (new int[][] { { 10, 3, 1, 7, 0, 0, 2, 50 },
+			waveTable = new int[][] { { 10, 3, 1, 7, 0, 0, 2, 50 },
 					{ 50, 3, 1, 4, 0, 0, 2, 50 },
 					{ 70, 13, 1, 5, 0, 0, 2, -1 },
 					{ 120, 13, 2, 509, 0, 0, 2, 1000 },
@@ -4010,7 +4010,7 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 					{ 2500, 4, 1, 5, 0, 0, 3, 1000 },
 					{ 2800, 4, 1, 8, 0, 0, 2, 60 },
 					{ 2900, 4, 1, 3, 0, 0, 2, 60 },
-					{ 3000, 4, 1, 9, 0, 0, 2, 60 } });
+					{ 3000, 4, 1, 9, 0, 0, 2, 60 } };
 			break;
 		default:
 			break;
@@ -4118,9 +4118,8 @@ public class StrikersCanvas extends BaseCanvas implements Runnable,
 
 	void saveHighScores() {
 		openScores();
-		int i = 0;
 		try {
-			for (; i < scores.length; i++) {
+			for (int i = 0; i < scores.length; i++) {
 				recordStore.setRecord(i + 1, scores[i], 0, scores[i].length);
 			}
 		} catch (Exception e) {
